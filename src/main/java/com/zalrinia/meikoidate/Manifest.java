@@ -1,0 +1,12 @@
+package com.zalrinia.meikoidate;
+
+public final class Manifest
+{
+  public static final class permission
+  {
+    /**
+     * The permission name is the app package followed by ".permission.C2D_MESSAGE".
+     */
+    public static final String C2D_MESSAGE = "com.zalrinia.meikoidate.permission.C2D_MESSAGE";
+  }
+}
