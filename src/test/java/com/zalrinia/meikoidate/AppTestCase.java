@@ -1,0 +1,60 @@
+package com.zalrinia.meikoidate;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.android.billingclient.api.Store;
+import com.zalrinia.meikoidate.standin.GameServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Runs each test on Robolectric against the game server stand-in, with the billing store unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected GameServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        // endless animations (title ring, spinner) would keep the looper busy: frames run only as the clock is moved
+        ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        Store.reset();
+        server = GameServer.start();
+    }
+
+    /** Moves the main looper's clock on until the condition holds, for at most 20 s of real time. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The shown dialog whose layout root carries this tag (its layout name), or null. */
+    protected static View dialog(Activity activity, String layout) {
+        return activity.getWindow().getDecorView().findViewWithTag(layout);
+    }
+
+    protected static View waitForDialog(Activity activity, String layout) {
+        waitFor(() -> dialog(activity, layout) != null);
+        return dialog(activity, layout);
+    }
+}

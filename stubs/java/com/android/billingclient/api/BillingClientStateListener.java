@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play's billing library 1.x (com.android.billingclient:billing), which no
+ * registry here serves: see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int responseCode);
+    void onBillingServiceDisconnected();
+}
