@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.android.billingclient.api.Store;
+import com.zalrinia.meikoidate.service.AudioController;
 import com.zalrinia.meikoidate.standin.GameServer;
 
 import org.junit.Before;
@@ -31,6 +32,8 @@ public abstract class AppTestCase {
         ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Store.reset();
+        // the players are static and outlive the previous test's screens: pause what they left playing
+        new AudioController().bgmStop();
         server = GameServer.start();
     }
 
