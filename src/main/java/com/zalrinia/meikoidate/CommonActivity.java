@@ -650,18 +650,21 @@ public class CommonActivity extends AppCompatActivity {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                     // Failures of sub-resources such as images or scripts are ignored. Only a
-                    // main-frame failure swaps in the bundled page, hides the view and shows an
-                    // error dialog.
+                    // main-frame failure swaps in the bundled page, hides the view, closes this
+                    // dialog and shows an error dialog.
                     if (Build.VERSION.SDK_INT >= 21 && !req.isForMainFrame())
                         return;
 
                     webView.loadUrl("file:///android_asset/index.html");
                     webView.setVisibility(View.INVISIBLE);
 
-                    popupView(R.layout.dialog_error,
+                    // DialogPlus shows one dialog at a time, so this one closes before the error
+                    // dialog can show.
+                    dialog.dismiss();
+                    new Handler(getMainLooper()).postDelayed(() -> popupView(R.layout.dialog_error,
                             getString(R.string.error, "エラーが発生しました。", Const.ERROR_NUMBER.WEBVIEW_GENERAL_ERROR.getInt()),
                             null,
-                            null);
+                            null), Const.DIALOG_WAIT_TIME);
 
                     super.onReceivedError(view, req, rerr);
                 }

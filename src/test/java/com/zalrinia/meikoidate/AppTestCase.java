@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Runs each test on Robolectric against the game server stand-in, with the billing store unpaid. */
@@ -37,14 +36,17 @@ public abstract class AppTestCase {
         server = GameServer.start();
     }
 
-    /** Moves the main looper's clock on until the condition holds, for at most 20 s of real time. */
+    /**
+     * Moves the main looper's clock on, one frame at a time so that animations keep pace with it,
+     * until the condition holds, for at most 20 s of real time.
+     */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
             try {
-                Thread.sleep(10);
+                Thread.sleep(1);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -68,6 +68,8 @@ public class GameServer {
     private final Set<String> damaged = new HashSet<>();
     private final Set<String> withheld = new HashSet<>();
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, Integer> calls = new ConcurrentHashMap<>();
+    private volatile String outage;
     private volatile String[] maintenance;
     private volatile boolean forceUpdate;
 
@@ -113,6 +115,8 @@ public class GameServer {
     public synchronized void reset() {
         maintenance = null;
         forceUpdate = false;
+        outage = null;
+        calls.clear();
         users.clear();
         receipts.clear();
         damaged.clear();
@@ -126,6 +130,27 @@ public class GameServer {
 
     public void setForceUpdate(boolean forceUpdate) {
         this.forceUpdate = forceUpdate;
+    }
+
+    /**
+     * While set, each API call fails: "drop" closes the connection unanswered, "html" answers a
+     * 502 page that is not JSON; null ends it.
+     */
+    public void setOutage(String outage) {
+        this.outage = outage;
+    }
+
+    /** How many times the app has called this API path. */
+    public int calls(String path) {
+        return calls.getOrDefault(path, 0);
+    }
+
+    /** Makes a user as POST /user/create does: its auth key and transfer password. */
+    public String[] createUser(String terminalId) {
+        String password = String.format("%08d", random.nextInt(100000000));
+        String authKey = newKey();
+        users.put(authKey, new String[]{password, terminalId});
+        return new String[]{authKey, password};
     }
 
     /** Serves this zip with one byte changed, so its MD5 no longer matches. */
@@ -142,10 +167,9 @@ public class GameServer {
         return stories.get(storyId);
     }
 
-    /** The transfer password of a user this server created, or null. */
-    public String passwordOf(String authKey) {
-        String[] user = users.get(authKey);
-        return user == null ? null : user[0];
+    /** Whether this auth key belongs to a user. */
+    public boolean knows(String authKey) {
+        return users.containsKey(authKey);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -156,7 +180,14 @@ public class GameServer {
             } else if ("GET".equals(exchange.getRequestMethod())) {
                 send(exchange, 200, "text/html", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><p>"
                         + path + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+            } else if ("drop".equals(outage)) {
+                calls.merge(path, 1, Integer::sum);
+                exchange.close();
+            } else if ("html".equals(outage)) {
+                calls.merge(path, 1, Integer::sum);
+                send(exchange, 502, "text/html", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
             } else {
+                calls.merge(path, 1, Integer::sum);
                 JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 JSONObject answer = new JSONObject();
                 int status = api(path, request, answer);
@@ -179,10 +210,8 @@ public class GameServer {
                 answer.put("force_application_update", forceUpdate);
                 return 200;
             case "/user/create":
-                String password = String.format("%08d", random.nextInt(100000000));
-                String authKey = newKey();
-                users.put(authKey, new String[]{password, request.optString("terminal_id")});
-                answer.put("auth_key", authKey).put("password", password);
+                String[] created = createUser(request.optString("terminal_id"));
+                answer.put("auth_key", created[0]).put("password", created[1]);
                 return 200;
             case "/user/change-terminal":
                 String[] user = users.get(request.optString("auth_key"));
