@@ -542,7 +542,9 @@ public class ResourcesDownloadActivity extends CommonActivity {
 
             @Override
             public void downloadError() {
-                popupView(R.layout.dialog_error, getString(R.string.error, "リソースダウンロードに失敗しました。", Const.ERROR_NUMBER.DOWNLOAD_GENERAL_ERROR.getInt()), null, (dialog) -> returnToTitle());
+                // A quick failure can come while the size dialog is still closing, and DialogPlus
+                // shows one dialog at a time, so the error waits as the other dialog chains do.
+                new Handler(getMainLooper()).postDelayed(() -> popupView(R.layout.dialog_error, getString(R.string.error, "リソースダウンロードに失敗しました。", Const.ERROR_NUMBER.DOWNLOAD_GENERAL_ERROR.getInt()), null, (dialog) -> returnToTitle()), Const.DIALOG_WAIT_TIME);
             }
         });
 

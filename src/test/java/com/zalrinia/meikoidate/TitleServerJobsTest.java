@@ -66,14 +66,14 @@ public class TitleServerJobsTest extends AppTestCase {
     public void failedOrUnparsableCheckShowsItsErrorAndDismissingChecksAgain() {
         String[][] cases = {{"drop", "(104300)"}, {"html", "(104100)"}};
         for (String[] outage : cases) {
-            server.setOutage(outage[0]);
+            server.setOutage("/apple/version", outage[0]);
             int before = server.calls("/apple/version");
             ActivityController<TitleActivity> controller = Robolectric.buildActivity(TitleActivity.class).setup();
             TitleActivity activity = controller.get();
             View dialog = waitForDialog(activity, "dialog_error");
             assertTrue(label(dialog), label(dialog).endsWith(outage[1]));
 
-            server.setOutage(null);
+            server.setOutage("/apple/version", null);
             dialog.findViewById(R.id.positive_button).performClick();
             waitFor(() -> server.calls("/apple/version") == before + 2);
             waitFor(() -> dialog(activity, "dialog_error") == null);

@@ -4,7 +4,7 @@
  * the hosts file and trust store beside this file (surefire's argLine). It answers the app's own
  * calls from their requests: users it created, the story resources it builds from stories/ (one
  * zip of Base64 sound files per story version), and receipts it has seen. A test may switch it to
- * maintenance or force update, or damage or withhold one zip.
+ * maintenance or force update, make one API path fail, or damage or withhold one zip.
  */
 package com.zalrinia.meikoidate.standin;
 
@@ -69,7 +69,7 @@ public class GameServer {
     private final Set<String> withheld = new HashSet<>();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Integer> calls = new ConcurrentHashMap<>();
-    private volatile String outage;
+    private final Map<String, String> outages = new ConcurrentHashMap<>();
     private volatile String[] maintenance;
     private volatile boolean forceUpdate;
 
@@ -115,7 +115,7 @@ public class GameServer {
     public synchronized void reset() {
         maintenance = null;
         forceUpdate = false;
-        outage = null;
+        outages.clear();
         calls.clear();
         users.clear();
         receipts.clear();
@@ -133,11 +133,15 @@ public class GameServer {
     }
 
     /**
-     * While set, each API call fails: "drop" closes the connection unanswered, "html" answers a
-     * 502 page that is not JSON; null ends it.
+     * While set, calls to this API path fail: "drop" closes the connection unanswered, "html"
+     * answers a 502 page that is not JSON; null ends it.
      */
-    public void setOutage(String outage) {
-        this.outage = outage;
+    public void setOutage(String path, String outage) {
+        if (outage == null) {
+            outages.remove(path);
+        } else {
+            outages.put(path, outage);
+        }
     }
 
     /** How many times the app has called this API path. */
@@ -180,10 +184,10 @@ public class GameServer {
             } else if ("GET".equals(exchange.getRequestMethod())) {
                 send(exchange, 200, "text/html", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><p>"
                         + path + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
-            } else if ("drop".equals(outage)) {
+            } else if ("drop".equals(outages.get(path))) {
                 calls.merge(path, 1, Integer::sum);
                 exchange.close();
-            } else if ("html".equals(outage)) {
+            } else if ("html".equals(outages.get(path))) {
                 calls.merge(path, 1, Integer::sum);
                 send(exchange, 502, "text/html", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
             } else {

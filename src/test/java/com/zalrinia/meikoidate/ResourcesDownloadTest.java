@@ -1,0 +1,214 @@
+package com.zalrinia.meikoidate;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zalrinia.meikoidate.utilities.SharedPreferencesUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+public class ResourcesDownloadTest extends AppTestCase {
+
+    private static void freeMegabytes(int megabytes) {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), megabytes * 256, megabytes * 256, megabytes * 256);
+    }
+
+    private static ResourcesDownloadActivity download(Intent intent) {
+        return Robolectric.buildActivity(ResourcesDownloadActivity.class, intent).setup().get();
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static String label(View dialog) {
+        return ((TextView) dialog.findViewById(R.id.error_label)).getText().toString();
+    }
+
+    private static void press(View dialog) {
+        dialog.findViewById(R.id.positive_button).performClick();
+    }
+
+    private static List<String> versions(Activity activity) {
+        String[] saved = SharedPreferencesUtil.getArray(activity, "save_data", "se_version");
+        return saved == null ? Arrays.asList() : Arrays.asList(saved);
+    }
+
+    @Test
+    public void mainDownloadFetchesChecksUnpacksDecodesAndCreatesTheUser() throws Exception {
+        freeMegabytes(500);
+        ResourcesDownloadActivity activity = download(null);
+        View sizeDialog = waitForDialog(activity, "dialog_resource_download");
+        assertEquals(String.format("%.1fMB", (server.story(1).get(1).zip.length + server.story(1).get(2).zip.length) / 1048576.0), label(sizeDialog));
+        press(sizeDialog);
+
+        assertEquals(WebActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals("ダウンロード中...100% (2 / 2)", ((TextView) activity.findViewById(R.id.download_text)).getText().toString());
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.download_gauge)).getProgress());
+        for (String[] sound : new String[][]{{"1", "1_v_0001.ogg"}, {"1", "se_0001.ogg"}, {"2", "1_v_0002.ogg"}}) {
+            assertArrayEquals(Files.readAllBytes(new File(System.getProperty("standin.dir"), "stories/1/" + sound[0] + "/" + sound[1]).toPath()),
+                    Files.readAllBytes(new File(Const.SE_PATH(activity), sound[1]).toPath()));
+        }
+        assertEquals(Arrays.asList("1-1", "1-2"), versions(activity));
+        assertTrue(server.knows(activity.getSharedPreferences("save_data", 0).getString("auth_key", "")));
+    }
+
+    @Test
+    public void tooLittleSpaceReturnsToTheTitle() {
+        freeMegabytes(0);
+        ResourcesDownloadActivity activity = download(null);
+        View dialog = waitForDialog(activity, "dialog_error");
+        assertTrue(label(dialog).endsWith("(204900)"));
+        press(dialog);
+        assertEquals(TitleActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void failedCheckRetriesAndRejectedMd5StopsTheDownload() {
+        freeMegabytes(500);
+        server.setOutage("/resource/", "html");
+        ResourcesDownloadActivity activity = download(null);
+        View dialog = waitForDialog(activity, "dialog_error");
+        assertTrue(label(dialog).endsWith("(103100)"));
+        server.setOutage("/resource/", null);
+        server.damage(server.story(1).get(1).fileName);
+        press(dialog);
+
+        press(waitForDialog(activity, "dialog_resource_download"));
+        waitFor(() -> server.calls("/resource/check") == 1);
+        assertTrue(label(waitForDialog(activity, "dialog_error")).endsWith("(103100)"));
+        assertEquals(Arrays.asList(), versions(activity));
+        assertFalse(new File(Const.SE_PATH(activity), "1_v_0001.ogg").exists());
+    }
+
+    @Test
+    public void failedDownloadReturnsToTheTitle() {
+        freeMegabytes(500);
+        server.withhold(server.story(1).get(1).fileName);
+        ResourcesDownloadActivity activity = download(null);
+        press(waitForDialog(activity, "dialog_resource_download"));
+        View dialog = waitForDialog(activity, "dialog_error");
+        assertTrue(label(dialog).endsWith("(103000)"));
+        press(dialog);
+        assertEquals(TitleActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void noAuthKeyAfterCreateShowsTheError() {
+        freeMegabytes(500);
+        server.setOutage("/user/create", "drop");
+        ResourcesDownloadActivity activity = download(null);
+        press(waitForDialog(activity, "dialog_resource_download"));
+        View dialog = waitForDialog(activity, "dialog_error");
+        assertTrue(label(dialog).endsWith("(105300)"));
+        press(dialog);
+        assertEquals(TitleActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    /** Waits for the slide to end and its end listener, which the view posts, to run. */
+    private static void slid(Activity activity) {
+        waitFor(() -> activity.findViewById(R.id.scroll_layout).getAnimation().hasEnded());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void carouselMovesByFlickAndArrowsWrappingRoundAndBackIsSwallowed() {
+        freeMegabytes(500);
+        ResourcesDownloadActivity activity = download(null);
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        // the carousel turns while the download runs, once the size dialog is closed
+        press(waitForDialog(activity, "dialog_resource_download"));
+        waitFor(() -> dialog(activity, "dialog_resource_download") == null);
+        View current = activity.findViewById(R.id.image_current);
+        View decor = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 300, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 300, 310, 0));
+        slid(activity);
+
+        // each move rebinds the images from where the carousel stands before it slides
+        String[][] steps = {{"back", "syu"}, {"back", "oug"}, {"foward", "cha"}, {"flick", "oug"}};
+        for (String[] step : steps) {
+            if (step[0].equals("back")) {
+                activity.upInsideBack(null);
+            } else if (step[0].equals("foward")) {
+                activity.upInsideFoward(null);
+            } else {
+                decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 300, 0));
+                decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 600, 300, 0));
+            }
+            assertEquals(step[0], step[1], current.getTag());
+            slid(activity);
+        }
+    }
+
+    @Test
+    public void extraStoryDownloadsIntoTempThenTheGameHearsOfIt() throws Exception {
+        freeMegabytes(500);
+        ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class).setup();
+        WebView webView = web.get().findViewById(R.id.web_view);
+        WebActivity.UserContentController bridge = (WebActivity.UserContentController) shadowOf(webView).getJavascriptInterface("android");
+        SharedPreferencesUtil.saveArray(web.get(), "save_data", new String[]{"1-1", "1-2", "3-1"}, "se_version");
+        File oldStory = new File(Const.TEMP_SE_PATH(web.get()) + "/3/3_v_0001.ogg");
+        oldStory.getParentFile().mkdirs();
+        assertTrue(oldStory.createNewFile());
+
+        bridge.resourcesDownload("{\"storyId\":1}");
+        waitFor(() -> "window.downloadFinished();".equals(shadowOf(webView).getLastEvaluatedJavascript()));
+
+        bridge.resourcesDownload("{\"storyId\":2}");
+        Intent intent = nextStarted(web.get());
+        assertEquals(ResourcesDownloadActivity.class.getName(), intent.getComponent().getClassName());
+        web.pause().stop();
+        ResourcesDownloadActivity activity = download(intent);
+        press(waitForDialog(activity, "dialog_resource_download"));
+        waitFor(activity::isFinishing);
+        assertArrayEquals(Files.readAllBytes(new File(System.getProperty("standin.dir"), "stories/2/1/2_v_0001.ogg").toPath()),
+                Files.readAllBytes(new File(Const.TEMP_SE_PATH(activity), "2/2_v_0001.ogg").toPath()));
+        assertFalse(oldStory.exists());
+        assertTrue(versions(activity).contains("2-1"));
+        assertFalse(versions(activity).contains("3-1"));
+
+        webView.evaluateJavascript("", null);
+        web.restart().resume();
+        waitFor(() -> "window.downloadFinished();".equals(shadowOf(webView).getLastEvaluatedJavascript()));
+    }
+
+    @Test
+    public void extraStoryWithoutSpaceTellsTheGame() {
+        freeMegabytes(0);
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.web_view);
+        ((WebActivity.UserContentController) shadowOf(webView).getJavascriptInterface("android")).resourcesDownload("{\"storyId\":2}");
+        View dialog = waitForDialog(activity, "dialog_error");
+        assertTrue(label(dialog).endsWith("(204900)"));
+        press(dialog);
+        waitFor(() -> "window.downloadError();".equals(shadowOf(webView).getLastEvaluatedJavascript()));
+    }
+}
