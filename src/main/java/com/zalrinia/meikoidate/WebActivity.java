@@ -701,9 +701,10 @@ public class WebActivity extends CommonActivity {
 
         @JavascriptInterface
         public void review(String str) {
-            Log.d(TAG, "TEST NO IMPLEMENTATION:review" + str);
+            Log.d(TAG, "TEST:review " + str);
 
             Gson gson = new Gson();
+            WebActivity.this.review();
         }
 
         @JavascriptInterface
