@@ -1,6 +1,7 @@
 /*
  * The Play store behind the billing stand-in (see BillingClient). It starts empty and unpaid; only
- * a test's own call lists a product, pays for the next purchase flow of one, or makes setup fail.
+ * a test's own call lists a product, pays for the next purchase flow of one, lists an owned
+ * purchase, or makes setup fail.
  */
 package com.android.billingclient.api;
 
@@ -43,6 +44,13 @@ public final class Store {
     /** The next purchase flow for this product is paid for and completes. */
     public static void payNext(String sku) {
         paidNext.add(sku);
+    }
+
+    /** Lists a purchase as owned and not consumed, as one left over from an earlier run. */
+    public static Purchase addPurchase(String originalJson, String signature) throws JSONException {
+        Purchase purchase = new Purchase(originalJson, signature);
+        owned.put(purchase.getPurchaseToken(), purchase);
+        return purchase;
     }
 
     /** Setup answers this response code from now on. */
