@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.billingclient.api.Store;
 import com.zalrinia.meikoidate.service.AudioController;
@@ -56,6 +58,18 @@ public abstract class AppTestCase {
     /** The shown dialog whose layout root carries this tag (its layout name), or null. */
     protected static View dialog(Activity activity, String layout) {
         return activity.getWindow().getDecorView().findViewWithTag(layout);
+    }
+
+    /** The label text of a dialog. */
+    protected static String label(View dialog) {
+        return ((TextView) dialog.findViewById(R.id.error_label)).getText().toString();
+    }
+
+    /** Waits for the next screen this one starts. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     protected static View waitForDialog(Activity activity, String layout) {

@@ -40,16 +40,6 @@ public class ResourcesDownloadTest extends AppTestCase {
         return Robolectric.buildActivity(ResourcesDownloadActivity.class, intent).setup().get();
     }
 
-    private static Intent nextStarted(Activity activity) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static String label(View dialog) {
-        return ((TextView) dialog.findViewById(R.id.error_label)).getText().toString();
-    }
-
     private static void press(View dialog) {
         dialog.findViewById(R.id.positive_button).performClick();
     }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -61,6 +61,7 @@ public class SmallScreensTest extends AppTestCase {
         client.onPageStarted(webView, "https://front.app.example", null);
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals("読み込み中", shadowOf(dialog).getMessage().toString());
         client.onPageFinished(webView, "https://front.app.example");
         assertFalse(dialog.isShowing());
     }

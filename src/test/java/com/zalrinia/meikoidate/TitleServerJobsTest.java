@@ -34,16 +34,6 @@ public class TitleServerJobsTest extends AppTestCase {
         return activity;
     }
 
-    private static Intent nextStarted(TitleActivity activity) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static String label(View dialog) {
-        return ((TextView) dialog.findViewById(R.id.error_label)).getText().toString();
-    }
-
     @Test
     public void maintenanceShowsItsPeriod() {
         server.setMaintenance("2026-12-24T10:00:00", "2026-12-24T12:30:00");

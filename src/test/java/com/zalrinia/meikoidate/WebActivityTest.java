@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.zalrinia.meikoidate.service.AudioController;
@@ -170,7 +169,7 @@ public class WebActivityTest extends AppTestCase {
 
         shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         View dialog = waitForDialog(activity, "dialog_error");
-        assertTrue(((TextView) dialog.findViewById(R.id.error_label)).getText().toString().endsWith("(104600)"));
+        assertTrue(label(dialog).endsWith("(104600)"));
         dialog.findViewById(R.id.positive_button).performClick();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
 
