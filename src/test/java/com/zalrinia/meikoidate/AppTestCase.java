@@ -31,7 +31,8 @@ public abstract class AppTestCase {
     public void startHost() throws Exception {
         // endless animations (title ring, spinner) would keep the looper busy: frames run only as the clock is moved
         ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // a minute of sound: a looping clip shorter than the clock moves in a test would keep the looper busy
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Store.reset();
         // the players are static and outlive the previous test's screens: pause what they left playing
         new AudioController().bgmStop();

@@ -149,10 +149,12 @@ public class TitleServerJobsTest extends AppTestCase {
         TitleActivity activity = title();
         SharedPreferences prefs = activity.getSharedPreferences("save_data", 0);
         String[][] attempts = {
-                {"", user[1], "dialog_error", "(104401)"},
-                {"unknown", user[1], "dialog_terminal_change_error", "ユーザーが見つかりません。 (105200)"},
-                {user[0], "wrong", "dialog_terminal_change_error", "パスワードが違います。 (105200)"},
-                {user[0], user[1], "dialog_terminal_change_success", null}};
+                {"", user[1], "dialog_error", "(104401)", null},
+                {user[0], user[1], "dialog_error", "(104100)", "html"},
+                {user[0], user[1], "dialog_error", "(104300)", "drop"},
+                {"unknown", user[1], "dialog_terminal_change_error", "ユーザーが見つかりません。 (105200)", null},
+                {user[0], "wrong", "dialog_terminal_change_error", "パスワードが違います。 (105200)", null},
+                {user[0], user[1], "dialog_terminal_change_success", null, null}};
         String[] typed = {"", ""};
         for (String[] attempt : attempts) {
             activity.findViewById(R.id.change_terminal_button).performClick();
@@ -163,6 +165,7 @@ public class TitleServerJobsTest extends AppTestCase {
             assertEquals(typed[1], password.getText().toString());
             id.setText(typed[0] = attempt[0]);
             password.setText(typed[1] = attempt[1]);
+            server.setOutage("/user/change-terminal", attempt[4]);
             dialog.findViewById(R.id.positive_button).performClick();
             View answer = waitForDialog(activity, attempt[2]);
             if (attempt[3] != null) {

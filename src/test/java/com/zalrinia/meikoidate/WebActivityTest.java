@@ -96,12 +96,14 @@ public class WebActivityTest extends AppTestCase {
     @Test
     public void soundsPlayFromTheDecodedFoldersAndVoiceDucksTheBgm() {
         List<DataSource> requested = new ArrayList<>();
+        String se = Const.SE_PATH(RuntimeEnvironment.getApplication());
+        // the looping BGM runs a minute, a voice half a second
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             requested.add(dataSource);
-            return new ShadowMediaPlayer.MediaInfo(500, 0);
+            boolean bgm = dataSource.equals(DataSource.toDataSource(se + "/bgm01.ogg"));
+            return new ShadowMediaPlayer.MediaInfo(bgm ? 60000 : 500, 0);
         });
         open();
-        String se = Const.SE_PATH(activity);
         bridge.playBgm("{\"fileName\":\"bgm01\",\"loopCt\":-1,\"volume\":1.0,\"resourceType\":\"1\"}");
         assertTrue(requested.contains(DataSource.toDataSource(se + "/bgm01.ogg")));
         MediaPlayer bgm = player("audioPlayer");
