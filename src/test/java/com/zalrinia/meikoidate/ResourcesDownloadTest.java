@@ -98,27 +98,20 @@ public class ResourcesDownloadTest extends AppTestCase {
     }
 
     @Test
-    public void failedDownloadReturnsToTheTitle() {
+    public void failedDownloadOrUserCreationReturnsToTheTitle() {
         freeMegabytes(500);
-        server.withhold(server.story(1).get(1).fileName);
-        ResourcesDownloadActivity activity = download(null);
-        press(waitForDialog(activity, "dialog_resource_download"));
-        View dialog = waitForDialog(activity, "dialog_error");
-        assertTrue(label(dialog).endsWith("(103000)"));
-        press(dialog);
-        assertEquals(TitleActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-    }
-
-    @Test
-    public void noAuthKeyAfterCreateShowsTheError() {
-        freeMegabytes(500);
-        server.setOutage("/user/create", "drop");
-        ResourcesDownloadActivity activity = download(null);
-        press(waitForDialog(activity, "dialog_resource_download"));
-        View dialog = waitForDialog(activity, "dialog_error");
-        assertTrue(label(dialog).endsWith("(105300)"));
-        press(dialog);
-        assertEquals(TitleActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        Runnable[] faults = {() -> server.withhold(server.story(1).get(1).fileName), () -> server.setOutage("/user/create", "drop")};
+        String[] codes = {"(103000)", "(105300)"};
+        for (int i = 0; i < faults.length; i++) {
+            server.reset();
+            faults[i].run();
+            ResourcesDownloadActivity activity = download(null);
+            press(waitForDialog(activity, "dialog_resource_download"));
+            View dialog = waitForDialog(activity, "dialog_error");
+            assertTrue(label(dialog).endsWith(codes[i]));
+            press(dialog);
+            assertEquals(TitleActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        }
     }
 
     /** Waits for the slide to end and its end listener, which the view posts, to run. */
