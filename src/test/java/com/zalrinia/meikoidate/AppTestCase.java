@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.Store;
@@ -59,6 +60,11 @@ public abstract class AppTestCase {
     /** The shown dialog whose layout root carries this tag (its layout name), or null. */
     protected static View dialog(Activity activity, String layout) {
         return activity.getWindow().getDecorView().findViewWithTag(layout);
+    }
+
+    /** Waits until this script is the last one the app evaluated in the page. */
+    protected static void waitForScript(WebView webView, String script) {
+        waitFor(() -> script.equals(shadowOf(webView).getLastEvaluatedJavascript()));
     }
 
     /** The label text of a dialog. */

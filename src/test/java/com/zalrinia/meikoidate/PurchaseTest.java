@@ -25,10 +25,6 @@ public class PurchaseTest extends AppTestCase {
         return (WebActivity.UserContentController) shadowOf(webView).getJavascriptInterface("android");
     }
 
-    private void waitForScript(String script) {
-        waitFor(() -> script.equals(shadowOf(webView).getLastEvaluatedJavascript()));
-    }
-
     @Test
     public void paidPurchaseIsCheckedConsumedAndReported() {
         Store.addProduct("coin_480", "¥480", 480000000L, "JPY");
@@ -36,7 +32,7 @@ public class PurchaseTest extends AppTestCase {
         WebActivity.UserContentController bridge = open();
         assertEquals(1, Store.connections());
         bridge.purchase("{\"productid\":\"coin_480\"}");
-        waitForScript("window.purchaseSuccess(\"coin_480\")");
+        waitForScript(webView, "window.purchaseSuccess(\"coin_480\")");
         waitForDialog(controller.get(), "dialog_purchase_success");
         assertEquals(1, server.calls("/shop/receipt-check"));
         assertTrue(Store.owned().isEmpty());
@@ -49,7 +45,7 @@ public class PurchaseTest extends AppTestCase {
     public void unpaidFlowIsCancelled() {
         Store.addProduct("coin_480", "¥480", 480000000L, "JPY");
         open().purchase("{\"productid\":\"coin_480\"}");
-        waitForScript("window.purchaseCancel()");
+        waitForScript(webView, "window.purchaseCancel()");
         waitForDialog(controller.get(), "dialog_purchase_error");
         assertEquals(0, server.calls("/shop/receipt-check"));
     }
@@ -61,11 +57,11 @@ public class PurchaseTest extends AppTestCase {
         for (String request : requests) {
             webView.evaluateJavascript("", null);
             bridge.purchase(request);
-            waitForScript("window.purchaseError()");
+            waitForScript(webView, "window.purchaseError()");
         }
         Store.failSetup(BillingClient.BillingResponse.BILLING_UNAVAILABLE);
         open();
-        waitForScript("window.purchaseError()");
+        waitForScript(webView, "window.purchaseError()");
         waitForDialog(controller.get(), "dialog_purchase_error");
     }
 
@@ -74,7 +70,7 @@ public class PurchaseTest extends AppTestCase {
         // a receipt the server can't read stays owned and goes again at the next setup
         Store.addPurchase("{\"productId\":\"coin_480\",\"purchaseToken\":\"t1\"}", "sig");
         open();
-        waitForScript("window.purchaseError()");
+        waitForScript(webView, "window.purchaseError()");
         assertTrue(Store.owned().containsKey("t1"));
         controller.pause().stop().destroy();
         open();
@@ -87,11 +83,11 @@ public class PurchaseTest extends AppTestCase {
         String json = "{\"orderId\":\"GPA.1\",\"productId\":\"coin_480\",\"purchaseToken\":\"t2\"}";
         Store.addPurchase(json, "sig");
         open();
-        waitForScript("window.purchaseSuccess(\"coin_480\")");
+        waitForScript(webView, "window.purchaseSuccess(\"coin_480\")");
         controller.pause().stop().destroy();
         Store.addPurchase(json, "sig");
         open();
-        waitForScript("window.purchaseSuccess(\"coin_480\")");
+        waitForScript(webView, "window.purchaseSuccess(\"coin_480\")");
         assertTrue(Store.owned().isEmpty());
         assertTrue(ShadowLog.getLogsForTag("ProductManager").stream().anyMatch(l -> l.msg.equals("課金レコードが重複しています。")));
     }

@@ -163,7 +163,7 @@ public class ResourcesDownloadTest extends AppTestCase {
         assertTrue(oldStory.createNewFile());
 
         bridge.resourcesDownload("{\"storyId\":1}");
-        waitFor(() -> "window.downloadFinished();".equals(shadowOf(webView).getLastEvaluatedJavascript()));
+        waitForScript(webView, "window.downloadFinished();");
 
         bridge.resourcesDownload("{\"storyId\":2}");
         Intent intent = nextStarted(web.get());
@@ -180,7 +180,7 @@ public class ResourcesDownloadTest extends AppTestCase {
 
         webView.evaluateJavascript("", null);
         web.restart().resume();
-        waitFor(() -> "window.downloadFinished();".equals(shadowOf(webView).getLastEvaluatedJavascript()));
+        waitForScript(webView, "window.downloadFinished();");
     }
 
     @Test
@@ -192,6 +192,6 @@ public class ResourcesDownloadTest extends AppTestCase {
         View dialog = waitForDialog(activity, "dialog_error");
         assertTrue(label(dialog).endsWith("(204900)"));
         press(dialog);
-        waitFor(() -> "window.downloadError();".equals(shadowOf(webView).getLastEvaluatedJavascript()));
+        waitForScript(webView, "window.downloadError();");
     }
 }

@@ -50,10 +50,6 @@ public class WebActivityTest extends AppTestCase {
         bridge = (WebActivity.UserContentController) shadowOf(webView).getJavascriptInterface("android");
     }
 
-    private void waitForScript(String script) {
-        waitFor(() -> script.equals(shadowOf(webView).getLastEvaluatedJavascript()));
-    }
-
     private static MediaPlayer player(String name) {
         return ReflectionHelpers.getStaticField(AudioController.class, name);
     }
@@ -112,9 +108,9 @@ public class WebActivityTest extends AppTestCase {
 
         bridge.playVoice("{\"fileName\":\"1_v_0001\",\"volume\":1.0,\"resourceType\":\"1\"}");
         assertTrue(requested.contains(DataSource.toDataSource(se + "/1_v_0001.ogg")));
-        waitForScript("window.mouthOn();");
+        waitForScript(webView, "window.mouthOn();");
         waitFor(() -> shadowOf(bgm).getLeftVolume() == 0.8f);
-        waitForScript("window.mouthOff();");
+        waitForScript(webView, "window.mouthOff();");
         bridge.stopVoice("{}");
         waitFor(() -> shadowOf(bgm).getLeftVolume() == 1.0f);
 
@@ -152,7 +148,7 @@ public class WebActivityTest extends AppTestCase {
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         waitFor(() -> loading.getVisibility() == View.INVISIBLE);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
-        waitForScript("window.playMovieEnd();");
+        waitForScript(webView, "window.playMovieEnd();");
         assertEquals(View.INVISIBLE, video.getVisibility());
 
         bridge.playMovie("{\"fileName\":\"op.mp4\",\"showsPlaybackControls\":false}");
@@ -167,7 +163,7 @@ public class WebActivityTest extends AppTestCase {
         video.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         Thread.sleep(550); // the press is timed by the wall clock
         video.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, 10, 10, 0));
-        waitForScript("window.playMovieEnd();");
+        waitForScript(webView, "window.playMovieEnd();");
 
         shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         View dialog = waitForDialog(activity, "dialog_error");
@@ -176,7 +172,7 @@ public class WebActivityTest extends AppTestCase {
         assertEquals(1, shadowOf(webView).getReloadInvocations());
 
         bridge.playMovie("null");
-        waitForScript("window.playMovieError();");
+        waitForScript(webView, "window.playMovieError();");
     }
 
     @Test

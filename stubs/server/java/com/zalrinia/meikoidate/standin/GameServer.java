@@ -85,13 +85,13 @@ public class GameServer {
     private GameServer(File dir) throws Exception {
         File[] storyDirs = new File(dir, "stories").listFiles();
         for (File storyDir : storyDirs) {
+            int storyId = Integer.parseInt(storyDir.getName());
             Map<Integer, Resource> versions = new TreeMap<>();
             for (File versionDir : storyDir.listFiles()) {
-                int storyId = Integer.parseInt(storyDir.getName());
                 int version = Integer.parseInt(versionDir.getName());
                 versions.put(version, new Resource(storyId, version, zip(versionDir)));
             }
-            stories.put(Integer.parseInt(storyDir.getName()), versions);
+            stories.put(storyId, versions);
         }
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -184,18 +184,19 @@ public class GameServer {
             } else if ("GET".equals(exchange.getRequestMethod())) {
                 send(exchange, 200, "text/html", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><p>"
                         + path + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
-            } else if ("drop".equals(outages.get(path))) {
-                calls.merge(path, 1, Integer::sum);
-                exchange.close();
-            } else if ("html".equals(outages.get(path))) {
-                calls.merge(path, 1, Integer::sum);
-                send(exchange, 502, "text/html", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
             } else {
                 calls.merge(path, 1, Integer::sum);
-                JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                JSONObject answer = new JSONObject();
-                int status = api(path, request, answer);
-                send(exchange, status, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+                String outage = outages.get(path);
+                if ("drop".equals(outage)) {
+                    exchange.close();
+                } else if ("html".equals(outage)) {
+                    send(exchange, 502, "text/html", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                    JSONObject answer = new JSONObject();
+                    int status = api(path, request, answer);
+                    send(exchange, status, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+                }
             }
         } catch (JSONException e) {
             send(exchange, 400, "application/json", "{\"error_no\":400}".getBytes(StandardCharsets.UTF_8));
