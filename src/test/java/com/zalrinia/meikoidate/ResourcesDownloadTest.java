@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -120,6 +121,17 @@ public class ResourcesDownloadTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The image is drawn whole, centred, inside the screen. */
+    private static void assertSeen(View image) {
+        Rect seen = new Rect();
+        assertTrue(image.getGlobalVisibleRect(seen));
+        assertEquals(image.getWidth(), seen.width());
+        assertEquals(image.getHeight(), seen.height());
+        View screen = image.getRootView();
+        assertTrue(seen.toString(), new Rect(0, 0, screen.getWidth(), screen.getHeight()).contains(seen));
+        assertEquals(screen.getWidth() / 2f, seen.exactCenterX(), 1);
+    }
+
     @Test
     public void carouselMovesByFlickAndArrowsWrappingRoundAndBackIsSwallowed() {
         freeMegabytes(500);
@@ -130,6 +142,7 @@ public class ResourcesDownloadTest extends AppTestCase {
         waitFor(() -> dialog(activity, "dialog_resource_download") == null);
         View current = activity.findViewById(R.id.image_current);
         View decor = activity.getWindow().getDecorView();
+        assertSeen(current);
         long now = SystemClock.uptimeMillis();
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 300, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 300, 310, 0));
@@ -148,6 +161,7 @@ public class ResourcesDownloadTest extends AppTestCase {
             }
             assertEquals(step[0], step[1], current.getTag());
             slid(activity);
+            assertSeen(current);
         }
     }
 
