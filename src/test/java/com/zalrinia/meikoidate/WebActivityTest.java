@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
+import com.zalrinia.meikoidate.codable.PlayBGMInfo;
 import com.zalrinia.meikoidate.service.AudioController;
 
 import org.junit.Test;
@@ -93,26 +94,38 @@ public class WebActivityTest extends AppTestCase {
     public void soundsPlayFromTheDecodedFoldersAndVoiceDucksTheBgm() {
         List<DataSource> requested = new ArrayList<>();
         String se = Const.SE_PATH(RuntimeEnvironment.getApplication());
-        // the looping BGM runs a minute, a voice half a second
+        // a voice runs half a second, the looping BGMs a minute
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             requested.add(dataSource);
-            boolean bgm = dataSource.equals(DataSource.toDataSource(se + "/bgm01.ogg"));
-            return new ShadowMediaPlayer.MediaInfo(bgm ? 60000 : 500, 0);
+            boolean voice = dataSource.equals(DataSource.toDataSource(se + "/1_v_0001.ogg"));
+            return new ShadowMediaPlayer.MediaInfo(voice ? 500 : 60000, 0);
         });
+        // the title's controller started the BGM, which plays on into the game
+        new AudioController().bgmPlay(new PlayBGMInfo("bgm/meikoi_m01.ogg", -1, 1.0f, false, 0, Const.RESOURCES_TYPE.LOCAL, null, null),
+                RuntimeEnvironment.getApplication());
+        MediaPlayer titleBgm = player("audioPlayer");
+        waitFor(titleBgm::isPlaying);
         open();
-        bridge.playBgm("{\"fileName\":\"bgm01\",\"loopCt\":-1,\"volume\":1.0,\"resourceType\":\"1\"}");
+        bridge.playVoice("{\"fileName\":\"1_v_0001\",\"volume\":1.0,\"resourceType\":\"1\"}");
+        assertTrue(requested.contains(DataSource.toDataSource(se + "/1_v_0001.ogg")));
+        waitForScript(webView, "window.mouthOn();");
+        waitFor(() -> shadowOf(titleBgm).getLeftVolume() == 0.8f);
+        waitForScript(webView, "window.mouthOff();");
+        bridge.stopVoice("{}");
+        waitFor(() -> shadowOf(titleBgm).getLeftVolume() == 1.0f);
+
+        bridge.playBgm("{\"fileName\":\"bgm01\",\"loopCt\":-1,\"volume\":0.9,\"resourceType\":\"1\"}");
         assertTrue(requested.contains(DataSource.toDataSource(se + "/bgm01.ogg")));
         MediaPlayer bgm = player("audioPlayer");
         waitFor(bgm::isPlaying);
         assertTrue(bgm.isLooping());
-
+        // a voice ducks the level the game last set, and stopVoice brings that level back
+        bridge.changeVolumeBGM("{\"volume\":0.3}");
+        assertEquals(0.3f, shadowOf(bgm).getLeftVolume(), 0f);
         bridge.playVoice("{\"fileName\":\"1_v_0001\",\"volume\":1.0,\"resourceType\":\"1\"}");
-        assertTrue(requested.contains(DataSource.toDataSource(se + "/1_v_0001.ogg")));
-        waitForScript(webView, "window.mouthOn();");
-        waitFor(() -> shadowOf(bgm).getLeftVolume() == 0.8f);
-        waitForScript(webView, "window.mouthOff();");
+        waitFor(() -> shadowOf(bgm).getLeftVolume() == 0.3f * 0.8f);
         bridge.stopVoice("{}");
-        waitFor(() -> shadowOf(bgm).getLeftVolume() == 1.0f);
+        waitFor(() -> shadowOf(bgm).getLeftVolume() == 0.3f);
 
         bridge.playVoice("{\"fileName\":\"2_v_0001\",\"volume\":1.0,\"storyId\":2,\"resourceType\":\"3\",\"overrideStoryId\":2,\"overrideResourceType\":\"3\"}");
         assertTrue(requested.contains(DataSource.toDataSource(Const.TEMP_SE_PATH(activity) + "/2/2_v_0001.ogg")));
@@ -127,8 +140,6 @@ public class WebActivityTest extends AppTestCase {
         bridge.stopSe("{\"fileName\":\"se_0001\"}");
         assertFalse(player("soundPlayer").isPlaying());
 
-        bridge.changeVolumeBGM("{\"volume\":0.5}");
-        assertEquals(0.5f, shadowOf(bgm).getLeftVolume(), 0f);
         bridge.stopBgm("{}");
         assertFalse(bgm.isPlaying());
     }

@@ -12,9 +12,9 @@ import com.zalrinia.meikoidate.codable.PlayBGMInfo;
 import java.io.IOException;
 
 /**
- * The players and the current BGM name are static, so all instances share them. Volume, ducking
- * state and handlers belong to each instance. new Handler() binds to the constructing thread's
- * Looper, so construct this class on a thread that has one.
+ * The players, the current BGM name and the BGM's base volume are static, so all instances share
+ * them. Ducking state and handlers belong to each instance. new Handler() binds to the
+ * constructing thread's Looper, so construct this class on a thread that has one.
  */
 public class AudioController {
 
@@ -27,10 +27,10 @@ public class AudioController {
     private static final float duckingFadeTime = 0.2f;
     private static final Float fadeSteps = 5.0f;
     private int stepCount = 0;
-    private Float volume;
+    private static Float volume;
     private Boolean ducking = false;
     /**
-     * volume is still null here, so tempVolume starts null. volume is set only once a BGM track is
+     * tempVolume starts at the shared base volume, which stays null until a BGM track is first
      * prepared.
      */
     private Float tempVolume = volume;
@@ -79,6 +79,7 @@ public class AudioController {
     public void bgmChangeVolume(PlayBGMInfo info) {
         if (audioPlayer != null) {
             audioPlayer.setVolume(info.getVolume(), info.getVolume());
+            volume = info.getVolume();
         }
     }
 
@@ -243,8 +244,9 @@ public class AudioController {
 
             audioPlayer.setOnPreparedListener(mp -> {
                 mp.start();
-                // this.volume is the base level that ducking fades down from and back up to.
-                this.volume = volume;
+                // The shared base level that ducking fades down from and back up to, whichever
+                // instance ducks. bgmChangeVolume updates it.
+                AudioController.volume = volume;
             });
         } catch (IOException e) {
             Log.d(TAG, "TEST: playAudio error " + e.getMessage());
