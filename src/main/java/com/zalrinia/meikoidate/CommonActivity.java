@@ -116,7 +116,7 @@ public class CommonActivity extends AppCompatActivity {
 
         // エフェクト描画先が未設定の場合
         if (viewGroup == null)
-            return super.onTouchEvent(event);
+            return super.dispatchTouchEvent(event);
 
         // Lifting a finger draws the burst and every move event draws one trail particle.
         // ACTION_DOWN draws nothing.
@@ -336,10 +336,14 @@ public class CommonActivity extends AppCompatActivity {
                                    float durationTimeSec) {
         final ImageView image = new ImageView(getApplicationContext());
 
-        int width = (int)(kiraWidth * startScale);
-        int height = (int)(kiraHeight * startScale);
+        // A sparkle that starts from nothing is sized at its end scale and grows from a scale of 0.
+        float baseScale = startScale > 0 ? startScale : endScale;
+        int width = (int)(kiraWidth * baseScale);
+        int height = (int)(kiraHeight * baseScale);
         image.setImageResource(id);
         image.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        image.setScaleX(startScale / baseScale);
+        image.setScaleY(startScale / baseScale);
         image.setX(ax);
         image.setY(ay);
         image.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -348,7 +352,7 @@ public class CommonActivity extends AppCompatActivity {
         viewGroup.addView(image);
 
         ViewCompat.animate(image).setDuration((long)(durationTimeSec * 1000.0f / 2.0f))
-                .scaleXBy(endScale / startScale / 2.0f).scaleYBy(endScale / startScale / 2.0f)
+                .scaleXBy(endScale / baseScale / 2.0f).scaleYBy(endScale / baseScale / 2.0f)
                 .x(ax+(bx-ax)/2.0f).y(ay+(by-ay)/2.0f)
                 .alpha(0.8f)
                 .setListener(new ViewPropertyAnimatorListener() {
@@ -360,7 +364,7 @@ public class CommonActivity extends AppCompatActivity {
                         // The second phase starts only from the first phase's end callback. Its
                         // listener replaces the first one on the same view animator.
                         ViewCompat.animate(image).setDuration((long)(durationTimeSec * 1000.0f / 2.0f))
-                                .scaleXBy(endScale / startScale).scaleYBy(endScale / startScale)
+                                .scaleXBy(endScale / baseScale).scaleYBy(endScale / baseScale)
                                 .x(bx).y(by)
                                 .alpha(0.0f)
                                 .setListener(new ViewPropertyAnimatorListener() {
@@ -394,10 +398,14 @@ public class CommonActivity extends AppCompatActivity {
                                          float durationTimeSec) {
         final ImageView image = new ImageView(getApplicationContext());
 
-        int width = (int)(kiraWidth * startScale);
-        int height = (int)(kiraHeight * startScale);
+        // A sparkle that starts from nothing is sized at its end scale and grows from a scale of 0.
+        float baseScale = startScale > 0 ? startScale : endScale;
+        int width = (int)(kiraWidth * baseScale);
+        int height = (int)(kiraHeight * baseScale);
         image.setImageResource(id);
         image.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        image.setScaleX(startScale / baseScale);
+        image.setScaleY(startScale / baseScale);
         image.setX(x);
         image.setY(y);
         image.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -406,7 +414,7 @@ public class CommonActivity extends AppCompatActivity {
         viewGroup.addView(image);
 
         ViewCompat.animate(image).setDuration((long)(durationTimeSec * 1000.0f))
-                .scaleXBy(endScale / startScale).scaleYBy(endScale / startScale)
+                .scaleXBy(endScale / baseScale).scaleYBy(endScale / baseScale)
                 .alpha(0.0f)
                 .setListener(new ViewPropertyAnimatorListener() {
                     @Override
@@ -473,8 +481,9 @@ public class CommonActivity extends AppCompatActivity {
             alpha = 0.5f;
         }
 
-        // The drift direction is one of 20 steps of 18 degrees.
-        double angle = Math.PI * 2.0 * new Random(System.currentTimeMillis()).nextInt(20) / 20.0;
+        // The drift direction is one of 20 steps of 18 degrees, drawn from the same generator as
+        // the count so the two are not tied together.
+        double angle = Math.PI * 2.0 * randomCount.nextInt(20) / 20.0;
         double x = distance * Math.cos(angle);
         double y = distance * Math.sin(angle);
 
@@ -484,20 +493,24 @@ public class CommonActivity extends AppCompatActivity {
         }
 
         // With the default 0.5 start scale a petal view is 14 by 16 px and a sparkle view is 13 by
-        // 21 px. The particle's top-left corner, not its centre, sits at the touch point.
-        int width2 = (int)(width * startScale);
-        int height2 = (int)(height * startScale);
+        // 21 px. The particle's top-left corner, not its centre, sits at the touch point. One that
+        // starts from nothing is sized at its end scale and grows from a scale of 0.
+        float baseScale = startScale > 0 ? startScale : endScale;
+        int width2 = (int)(width * baseScale);
+        int height2 = (int)(height * baseScale);
         image.setLayoutParams(new LinearLayout.LayoutParams(width2, height2));
+        image.setScaleX(startScale / baseScale);
+        image.setScaleY(startScale / baseScale);
         image.setX(tx);
         image.setY(ty);
         image.setAlpha(0.5f);
 
         viewGroup.addView(image);
 
-        // The scale grows by endScale / startScale / 2, e.g. 0.5 / 0.5 / 2 = 0.5, so from 1x to
+        // The scale grows by endScale / baseScale / 2, e.g. 0.5 / 0.5 / 2 = 0.5, so from 1x to
         // 1.5x. The drift offset is truncated to whole pixels before it is added.
         ViewCompat.animate(image).setDuration((long)(durationTimeSec * 1000.0 / 2.0))
-                .scaleXBy(endScale / startScale / 2.0f).scaleYBy(endScale / startScale / 2.0f)
+                .scaleXBy(endScale / baseScale / 2.0f).scaleYBy(endScale / baseScale / 2.0f)
                 .x(tx+(int)x).y(ty+(int)y)
                 .alpha(alpha)
                 .setListener(new ViewPropertyAnimatorListener() {
@@ -906,7 +919,6 @@ public class CommonActivity extends AppCompatActivity {
                 .header("Content-Type", "application/json")
                 .header("Accept-Language", "en;q=1.0, ja-JP;q=0.9")
                 .header("User-Agent", System.getProperty("http.agent") + " meikoiapp")
-                .header("Accept-Encoding", "gzip;q=1.0, compress;q=0.5")
                 .post(body)
                 .build();
 

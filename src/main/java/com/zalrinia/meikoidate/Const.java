@@ -104,6 +104,8 @@ public final class Const {
     }
 
     public static final String homeUrl() {
+        // In the local environment, the address given to setHomeUrl once there is one.
+        if (isLocal && !localAddress.isEmpty()) return localAddress;
         return "https://front.app.example";
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -87,6 +88,11 @@ public class ResourcesDownloadActivity extends CommonActivity {
     private SharedPreferences.Editor sharedPreferencesEditor;
 
     private CountDownLatch countDownLatch;
+
+    /**
+     * Runs the progress loop. One loop runs at a time, and it stops when the screen is destroyed.
+     */
+    private Handler downloadViewHandler = new Handler();
 
     public ResourcesDownloadActivity() {
         countDownLatch = new CountDownLatch(1);
@@ -185,7 +191,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
 
         // This runs on every focus gain, not just the first, so the animations and the progress
-        // loop start again each time.
+        // loop start again each time; runDownloadView drops the loop it started before.
         if(hasFocus) {
             View.setFullScreen(this);
 
@@ -203,6 +209,12 @@ public class ResourcesDownloadActivity extends CommonActivity {
         super.onPause();
 
         audioController.bgmStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downloadViewHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -298,7 +310,8 @@ public class ResourcesDownloadActivity extends CommonActivity {
     private void runDownloadView() {
 
         // The handler is created on the UI thread, so its runs can touch the views.
-        Handler handler = new Handler();
+        Handler handler = downloadViewHandler;
+        handler.removeCallbacksAndMessages(null);
         handler.post(new Runnable() {
 
             @Override
@@ -311,7 +324,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
                     downloadGauge.setProgress(resources.progress);
                 }
 
-                // Re-posts itself every 100 ms; nothing in this class removes it.
+                // Re-posts itself every 100 ms until the next focus gain or onDestroy removes it.
                 handler.postDelayed(this, 100);
             }
         });
@@ -533,7 +546,9 @@ public class ResourcesDownloadActivity extends CommonActivity {
                     // WebActivity opens. With the extra, finish returns to the screen that started
                     // this one.
                     if(resourcesJsonExtra == null) {
-                        endDownload();
+                        // endDownload may wait on the network in createUser, so it runs off the UI
+                        // thread.
+                        AsyncTask.execute(() -> endDownload());
                     } else {
                         finish();
                     }
@@ -556,8 +571,9 @@ public class ResourcesDownloadActivity extends CommonActivity {
             try {
                 storyId = resourcesJsonExtra.getJSONObject(0).getInt("story_id");
             } catch (Exception e) {
-                // The error is shown, but the check below still runs with storyId left at 0.
+                // The error is shown, and no check runs for a story that isn't known.
                 popupView(R.layout.dialog_error, getString(R.string.error, "リソースダウンロードに失敗しました。", Const.ERROR_NUMBER.DOWNLOAD_GENERAL_ERROR.getInt()), null, (dialog) -> returnToTitle());
+                return;
             }
             resources.resourcesCheck(storyId, getBaseContext());
         }
@@ -582,7 +598,6 @@ public class ResourcesDownloadActivity extends CommonActivity {
                 .header("Content-Type", "application/json")
                 .header("Accept-Language", "en;q=1.0, ja-JP;q=0.9")
                 .header("User-Agent", System.getProperty("http.agent") + " meikoiapp")
-                .header("Accept-Encoding", "gzip;q=1.0, compress;q=0.5")
                 .post(body)
                 .build();
         // Starts from MODERN_TLS but accepts every TLS version and cipher suite the platform
@@ -610,15 +625,15 @@ public class ResourcesDownloadActivity extends CommonActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
-                String responseString = response.body().string();
                 try {
+                    String responseString = response.body().string();
                     JSONObject json = new JSONObject(responseString);
                     // apply() updates the in-memory preferences before returning, so the getString
                     // in endDownload sees the new key while the disk write is still pending. A
-                    // body that is not JSON or lacks auth_key leaves the key unset.
+                    // body that can't be read, is not JSON or lacks auth_key leaves the key unset.
                     sharedPreferencesEditor.putString(Const.authKeyId(), json.getString("auth_key"));
                     sharedPreferencesEditor.apply();
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
                 countDownLatch.countDown();

@@ -214,7 +214,6 @@ public class TitleActivity extends CommonActivity {
                 .header("Content-Type", "application/json")
                 .header("Accept-Language", "en;q=1.0, ja-JP;q=0.9")
                 .header("User-Agent", System.getProperty("http.agent") + " meikoiapp")
-                .header("Accept-Encoding", "gzip;q=1.0, compress;q=0.5")
                 .post(body)
                 .build();
 
@@ -332,7 +331,6 @@ public class TitleActivity extends CommonActivity {
                     })
                     .setExpanded(false)
                     .setGravity(Gravity.CENTER)
-                    .setOnDismissListener(null)
                     .setCancelable(true)
                     .create();
             TextView textView = dialogPlus.getHolderView().findViewById(R.id.end_time);
@@ -520,6 +518,7 @@ public class TitleActivity extends CommonActivity {
             webView.clearCache(true);
             webView.clearFormData();
             webView.clearHistory();
+            webView.destroy();
             // Before API 21 cookies are cleared through CookieSyncManager. From API 21 on,
             // CookieManager removes and flushes them directly.
             if (Build.VERSION.SDK_INT >= 21) {

@@ -440,6 +440,11 @@ public class WebActivity extends CommonActivity {
         runOnUiThread(() -> {
             com.zalrinia.meikoidate.utilities.View.setFullScreen(this);
             nowLoadingView.setVisibility(View.VISIBLE);
+            // A cycle still running is dropped first, so only one runs and stop can reach it.
+            if (animationHandler != null) {
+                animationHandler.removeCallbacksAndMessages(null);
+            }
+            runnables.clear();
             animationHandler = new Handler(Looper.getMainLooper());
             int delay = 0;
 
@@ -755,8 +760,10 @@ public class WebActivity extends CommonActivity {
             intent.putExtra("title",notificationInfo.getTitle());
             intent.putExtra("body",notificationInfo.getBody());
 
+            // Each identifier has its own request code, so its alarm is replaced and cancelled
+            // apart from the others.
             PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(getApplicationContext(), notificationInfo.getIdentifier().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {

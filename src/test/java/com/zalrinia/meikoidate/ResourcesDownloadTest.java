@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,11 +25,15 @@ import com.zalrinia.meikoidate.utilities.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,16 +56,38 @@ public class ResourcesDownloadTest extends AppTestCase {
         return saved == null ? Arrays.asList() : Arrays.asList(saved);
     }
 
+    /** How many progress loops the download screen has waiting on the main looper. */
+    private static int progressLoops() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        int loops = 0;
+        synchronized (queue) {
+            for (Message message = ReflectionHelpers.getField(queue, "mMessages"); message != null; message = ReflectionHelpers.getField(message, "next")) {
+                Method poster = message.getCallback() == null ? null : message.getCallback().getClass().getEnclosingMethod();
+                loops += poster != null && poster.getName().equals("runDownloadView") ? 1 : 0;
+            }
+        }
+        return loops;
+    }
+
     @Test
     public void mainDownloadFetchesChecksUnpacksDecodesAndCreatesTheUser() throws Exception {
         freeMegabytes(500);
-        ResourcesDownloadActivity activity = download(null);
+        ActivityController<ResourcesDownloadActivity> controller = Robolectric.buildActivity(ResourcesDownloadActivity.class).setup();
+        ResourcesDownloadActivity activity = controller.get();
+        // focus comes back, e.g. after the size dialog: one progress loop still runs
+        activity.onWindowFocusChanged(true);
+        activity.onWindowFocusChanged(true);
+        assertEquals(1, progressLoops());
         View sizeDialog = waitForDialog(activity, "dialog_resource_download");
         assertEquals(String.format("%.1fMB", (server.story(1).get(1).zip.length + server.story(1).get(2).zip.length) / 1048576.0), label(sizeDialog));
+        server.setOutage("/user/create", "slow");
         press(sizeDialog);
 
+        // the screen keeps running while the user is being created
+        waitFor(() -> server.calls("/user/create") == 1);
+        assertEquals("", activity.getSharedPreferences("save_data", 0).getString("auth_key", ""));
         assertEquals(WebActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        waitFor(activity::isFinishing);
         assertEquals("ダウンロード中...100% (2 / 2)", ((TextView) activity.findViewById(R.id.download_text)).getText().toString());
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.download_gauge)).getProgress());
         for (String[] sound : new String[][]{{"1", "1_v_0001.ogg"}, {"1", "se_0001.ogg"}, {"2", "1_v_0002.ogg"}}) {
@@ -68,6 +96,8 @@ public class ResourcesDownloadTest extends AppTestCase {
         }
         assertEquals(Arrays.asList("1-1", "1-2"), versions(activity));
         assertTrue(server.knows(activity.getSharedPreferences("save_data", 0).getString("auth_key", "")));
+        controller.pause().stop().destroy();
+        assertEquals(0, progressLoops());
     }
 
     @Test
@@ -101,17 +131,25 @@ public class ResourcesDownloadTest extends AppTestCase {
     @Test
     public void failedDownloadOrUserCreationReturnsToTheTitle() {
         freeMegabytes(500);
-        Runnable[] faults = {() -> server.withhold(server.story(1).get(1).fileName), () -> server.setOutage("/user/create", "drop")};
-        String[] codes = {"(103000)", "(105300)"};
+        String zip = server.story(1).get(1).fileName;
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        File into = new File(RuntimeEnvironment.getApplication().getCacheDir(), zip);
+        // the zip is withheld, cut short or can't be written where it goes; the user's key can't be had or read
+        Runnable[] faults = {() -> server.withhold(zip), () -> server.cut(zip), () -> assertTrue(into.mkdir()),
+                () -> server.setOutage("/user/create", "drop"), () -> server.setOutage("/user/create", "cut")};
+        String[] codes = {"(103000)", "(103000)", "(103000)", "(105300)", "(105300)"};
         for (int i = 0; i < faults.length; i++) {
             server.reset();
+            into.delete();
             faults[i].run();
             ResourcesDownloadActivity activity = download(null);
             press(waitForDialog(activity, "dialog_resource_download"));
             View dialog = waitForDialog(activity, "dialog_error");
-            assertTrue(label(dialog).endsWith(codes[i]));
+            assertTrue(label(dialog), label(dialog).endsWith(codes[i]));
             press(dialog);
             assertEquals(TitleActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+            assertEquals(codes[i], Arrays.asList(), crashes);
         }
     }
 
@@ -179,8 +217,9 @@ public class ResourcesDownloadTest extends AppTestCase {
         bridge.resourcesDownload("{\"storyId\":1}");
         waitForScript(webView, "window.downloadFinished();");
 
+        // each check has its answer by the time the call returns
         bridge.resourcesDownload("{\"storyId\":2}");
-        Intent intent = nextStarted(web.get());
+        Intent intent = shadowOf(web.get()).getNextStartedActivity();
         assertEquals(ResourcesDownloadActivity.class.getName(), intent.getComponent().getClassName());
         web.pause().stop();
         ResourcesDownloadActivity activity = download(intent);

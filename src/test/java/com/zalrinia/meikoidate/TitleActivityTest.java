@@ -37,8 +37,21 @@ public class TitleActivityTest extends AppTestCase {
     public void touchEffectsFollowTheFlag() {
         TitleActivity activity = title();
         ViewGroup wrapper = activity.findViewById(R.id.touch_effect_wrapper);
-        int before = wrapper.getChildCount();
         long now = SystemClock.uptimeMillis();
+        // with effects on but nowhere to draw them, a tap still reaches the button under it
+        activity.setViewGroup(null);
+        View button = activity.findViewById(R.id.cache_clear_button);
+        waitFor(button::isEnabled);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f;
+        float y = at[1] + button.getHeight() / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitForDialog(activity, "dialog_cache_clear");
+        activity.setViewGroup(wrapper);
+
+        int before = wrapper.getChildCount();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0));
         assertEquals(before + 5, wrapper.getChildCount());
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 120, 100, 0));

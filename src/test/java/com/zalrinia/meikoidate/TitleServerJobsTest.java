@@ -154,7 +154,7 @@ public class TitleServerJobsTest extends AppTestCase {
                 {user[0], user[1], "dialog_error", "(104300)", "drop"},
                 {"unknown", user[1], "dialog_terminal_change_error", "ユーザーが見つかりません。 (105200)", null},
                 {user[0], "wrong", "dialog_terminal_change_error", "パスワードが違います。 (105200)", null},
-                {user[0], user[1], "dialog_terminal_change_success", null, null}};
+                {user[0], user[1], "dialog_terminal_change_success", null, "gzip"}};
         String[] typed = {"", ""};
         for (String[] attempt : attempts) {
             activity.findViewById(R.id.change_terminal_button).performClick();

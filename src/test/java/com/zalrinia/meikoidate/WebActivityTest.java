@@ -117,6 +117,7 @@ public class WebActivityTest extends AppTestCase {
         bridge.playBgm("{\"fileName\":\"bgm01\",\"loopCt\":-1,\"volume\":0.9,\"resourceType\":\"1\"}");
         assertTrue(requested.contains(DataSource.toDataSource(se + "/bgm01.ogg")));
         MediaPlayer bgm = player("audioPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(titleBgm).getState());
         waitFor(bgm::isPlaying);
         assertTrue(bgm.isLooping());
         // a voice ducks the level the game last set, and stopVoice brings that level back
@@ -133,9 +134,11 @@ public class WebActivityTest extends AppTestCase {
         bridge.playSe("{\"fileName\":\"se_0001\",\"volume\":1.0,\"resourceType\":\"1\"}");
         assertTrue(requested.contains(DataSource.toDataSource(se + "/se_0001.ogg")));
         waitFor(() -> player("soundPlayer").isPlaying());
+        MediaPlayer stoppedSe = player("soundPlayer");
         bridge.allStopSe("{}");
-        assertFalse(player("soundPlayer").isPlaying());
+        assertFalse(stoppedSe.isPlaying());
         bridge.playSe("{\"fileName\":\"se_0001\",\"volume\":1.0,\"resourceType\":\"1\"}");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(stoppedSe).getState());
         waitFor(() -> player("soundPlayer").isPlaying());
         bridge.stopSe("{\"fileName\":\"se_0001\"}");
         assertFalse(player("soundPlayer").isPlaying());
@@ -228,8 +231,12 @@ public class WebActivityTest extends AppTestCase {
         waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm repeating = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(60000, repeating.getIntervalMs());
+        // another identifier keeps its own alarm when this one is cancelled
+        bridge.awaitNotification(String.format(json, false, false).replace("stamina", "event"));
+        waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 2);
         bridge.awaitNotification(String.format(json, true, true));
-        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() == null);
+        waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 1);
+        assertEquals("event", shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("identifier"));
 
         new LocalNotificationReceiver().onReceive(activity, shadowOf(repeating.operation).getSavedIntent());
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);

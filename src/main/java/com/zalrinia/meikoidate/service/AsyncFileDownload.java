@@ -101,7 +101,11 @@ public class AsyncFileDownload extends AsyncTask<String, Integer, Boolean>  {
             } catch(IOException e) {
                 Log.e(TAG, e.getMessage(), e);
 
-                connect();
+                // A read error closes both streams and is reported like a failed connect.
+                close();
+                if (listener != null) {
+                    listener.onError();
+                }
                 return false;
             }
 
@@ -172,9 +176,11 @@ public class AsyncFileDownload extends AsyncTask<String, Integer, Boolean>  {
                 urlConnection.setSSLSocketFactory(tlsSocketFactory);
             }
 
+            // The file is opened first, so when it can't be, no network stream is opened and
+            // the read loop is skipped.
+            fileOutputStream = new FileOutputStream(outputFile);
             inputStream = urlConnection.getInputStream();
             bufferedInputStream = new BufferedInputStream(inputStream, BUFFER_SIZE);
-            fileOutputStream = new FileOutputStream(outputFile);
 
             // getContentLength returns -1 when no length is sent or it exceeds the int range.
             // Progress then stays at 0.

@@ -133,13 +133,15 @@ public class AudioController {
         Float volume      = info.getVolume();
         int loopCt       = info.getLoopCt();
 
-        // Only a player that is currently playing is paused and reset before it is replaced.
+        // A player that is currently playing is paused and reset, and every old player is
+        // released before it is replaced, so one still preparing never starts over the new sound.
         if(soundPlayer != null) {
             if (soundPlayer.isPlaying()) {
                 soundPlayer.pause();
                 soundPlayer.reset();
 
             }
+            soundPlayer.release();
         }
 
         int storyId = info.getStoryId();
@@ -168,6 +170,7 @@ public class AudioController {
                         assetFileDescriptor.getFileDescriptor(),
                         assetFileDescriptor.getStartOffset(),
                         assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
 
             } else {
                 soundPlayer.setDataSource(filePath);
@@ -194,7 +197,7 @@ public class AudioController {
                     if(listener == null) return;
                     listener.OnAudioPlayerDidFinishPlaying();
                 };
-                soundPlayer.setOnCompletionListener(completionListener);
+                mp.setOnCompletionListener(completionListener);
             });
 
         } catch (IOException e) {
@@ -220,6 +223,7 @@ public class AudioController {
                 audioPlayer.stop();
                 audioPlayer.reset();
             }
+            audioPlayer.release();
         }
 
         String filePath = Const.SE_PATH(context) + "/" + fileName + ".ogg";
@@ -229,6 +233,7 @@ public class AudioController {
             if (info.getResourceType() == Const.RESOURCES_TYPE.LOCAL) {
                 AssetFileDescriptor afd = context.getAssets().openFd(fileName);
                 audioPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             } else {
                 audioPlayer.setDataSource(filePath);
 
@@ -287,7 +292,8 @@ public class AudioController {
         long delay  = (long) (duration * 1000 / this.fadeSteps);
 
         //次のstepの音量
-        tempVolume = this.volume;
+        // It starts from the base when ducking starts and from the ducked level when it ends.
+        tempVolume = ducking ? this.volume : this.volume * this.duckingVolumePercent;
 
         this.stepCount = 0;
 

@@ -46,8 +46,8 @@ public class Resources {
 
     private AsyncFileDownload asyncfiledownload;
     /**
-     * The latch starts at 1 and is never replaced, so only the first resourcesCheck on an instance
-     * waits; later calls find it already at zero and return before their response arrives.
+     * Each resourcesCheck starts a fresh latch at 1, so every call on an instance waits for its own
+     * response.
      */
     private CountDownLatch countDownLatch = new CountDownLatch(1);
 
@@ -67,6 +67,7 @@ public class Resources {
      */
     public void resourcesCheck(int story_id, Context context) {
         String[] version = SharedPreferencesUtil.getArray(context, "save_data", "se_version");
+        countDownLatch = new CountDownLatch(1);
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject postData = new JSONObject();
@@ -100,7 +101,6 @@ public class Resources {
                 .header("Content-Type", "application/json")
                 .header("Accept-Language", "en;q=1.0, ja-JP;q=0.9")
                 .header("User-Agent", System.getProperty("http.agent") + " meikoiapp")
-                .header("Accept-Encoding", "gzip;q=1.0, compress;q=0.5")
                 .post(body)
                 .build();
 
@@ -117,9 +117,8 @@ public class Resources {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                String responseMessage = response.body().string();
-
                 try {
+                    String responseMessage = response.body().string();
                     Float size = 0.0f;
                     JSONObject json = new JSONObject(responseMessage);
                     JSONArray resources = json.getJSONArray("resources");
@@ -143,7 +142,7 @@ public class Resources {
                         listener.resourcesCheckEnd(true, resources);
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     if(listener != null) {
                         listener.resourcesCheckEnd(false, null);
@@ -358,7 +357,8 @@ public class Resources {
 
                 @Override
                 public void onError() {
-                    listener.downloadError();
+                    if (listener != null)
+                        listener.downloadError();
                 }
 
             }
@@ -389,7 +389,6 @@ public class Resources {
                 .header("Content-Type", "application/json")
                 .header("Accept-Language", "en;q=1.0, ja-JP;q=0.9")
                 .header("User-Agent", System.getProperty("http.agent") + " meikoiapp")
-                .header("Accept-Encoding", "gzip;q=1.0, compress;q=0.5")
                 .post(body)
                 .build();
 
@@ -406,15 +405,15 @@ public class Resources {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                String responseMessage = response.body().string();
                 // Defaults to false, and the finally block guarantees the listener is called even
-                // if parsing fails.
+                // if reading or parsing fails.
                 Boolean isCheck = false;
 
                 try {
+                    String responseMessage = response.body().string();
                     JSONObject json = new JSONObject(responseMessage);
                     isCheck = json.getBoolean("check");
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 } finally {
                     if (checkMD5Listener != null) {

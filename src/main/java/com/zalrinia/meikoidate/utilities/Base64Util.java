@@ -37,10 +37,10 @@ public class Base64Util {
                 // leaves the file untouched even when both paths match.
                 soundBytes = Base64.decode(base64Sound, Base64.DEFAULT);
 
-                FileOutputStream fosSound = new FileOutputStream(pathNameOut);
-                fosSound.write(soundBytes, 0, soundBytes.length);
-                fosSound.flush();
-                fosSound.close();
+                try (FileOutputStream fosSound = new FileOutputStream(pathNameOut)) {
+                    fosSound.write(soundBytes, 0, soundBytes.length);
+                    fosSound.flush();
+                }
             }
         } catch (IOException | IllegalArgumentException ex) {
             Log.e(TAG, ex.getMessage(), ex);

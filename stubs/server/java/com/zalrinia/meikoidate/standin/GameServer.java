@@ -4,7 +4,8 @@
  * the hosts file and trust store beside this file (surefire's argLine). It answers the app's own
  * calls from their requests: users it created, the story resources it builds from stories/ (one
  * zip of Base64 sound files per story version), and receipts it has seen. A test may switch it to
- * maintenance or force update, make one API path fail, or damage or withhold one zip.
+ * maintenance or force update, make one API path fail, slow or compressed, or damage, withhold
+ * or cut short one zip.
  */
 package com.zalrinia.meikoidate.standin;
 
@@ -35,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -67,6 +69,7 @@ public class GameServer {
     private final Set<String> receipts = new HashSet<>();
     private final Set<String> damaged = new HashSet<>();
     private final Set<String> withheld = new HashSet<>();
+    private final Set<String> cut = new HashSet<>();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Integer> calls = new ConcurrentHashMap<>();
     private final Map<String, String> outages = new ConcurrentHashMap<>();
@@ -121,6 +124,7 @@ public class GameServer {
         receipts.clear();
         damaged.clear();
         withheld.clear();
+        cut.clear();
     }
 
     /** Maintenance from started to ended (yyyy-MM-dd'T'HH:mm:ss); null ends it. */
@@ -134,7 +138,9 @@ public class GameServer {
 
     /**
      * While set, calls to this API path fail: "drop" closes the connection unanswered, "html"
-     * answers a 502 page that is not JSON; null ends it.
+     * answers a 502 page that is not JSON, "cut" drops the connection halfway through the answer.
+     * "slow" answers after 3 s, and "gzip" compresses the answer when the request accepts gzip.
+     * null ends it.
      */
     public void setOutage(String path, String outage) {
         if (outage == null) {
@@ -167,6 +173,11 @@ public class GameServer {
         withheld.add(fileName);
     }
 
+    /** Drops the connection halfway through this zip. */
+    public synchronized void cut(String fileName) {
+        cut.add(fileName);
+    }
+
     public Map<Integer, Resource> story(int storyId) {
         return stories.get(storyId);
     }
@@ -195,9 +206,25 @@ public class GameServer {
                     JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                     JSONObject answer = new JSONObject();
                     int status = api(path, request, answer);
-                    send(exchange, status, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+                    byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+                    String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+                    if ("slow".equals(outage)) {
+                        Thread.sleep(3000);
+                    } else if ("cut".equals(outage)) {
+                        cutShort(exchange, "application/json", body);
+                    } else if ("gzip".equals(outage) && accepted != null && accepted.contains("gzip")) {
+                        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                        try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                            gzip.write(body);
+                        }
+                        body = zipped.toByteArray();
+                        exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+                    }
+                    send(exchange, status, "application/json", body);
                 }
             }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         } catch (JSONException e) {
             send(exchange, 400, "application/json", "{\"error_no\":400}".getBytes(StandardCharsets.UTF_8));
         }
@@ -280,6 +307,9 @@ public class GameServer {
                         body = Arrays.copyOf(body, body.length);
                         body[body.length / 2] ^= 1;
                     }
+                    if (cut.contains(fileName)) {
+                        cutShort(exchange, "application/zip", body);
+                    }
                     send(exchange, 200, "application/zip", body);
                     return;
                 }
@@ -295,6 +325,17 @@ public class GameServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** Sends the first half of the body, then drops the connection before the rest. */
+    private static void cutShort(HttpExchange exchange, String type, byte[] body) throws IOException {
+        System.out.println("stand-in: " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> cut");
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body, 0, body.length / 2);
+        out.flush();
+        throw new IOException("cut short");
     }
 
     private String newKey() {
