@@ -440,7 +440,7 @@ public class CommonActivity extends AppCompatActivity {
      * to 4 is kirakira_r and 5 to 9 is kirakira_b.
      */
     private void animationPan(float tx, float ty) {
-        Random randomCount = new Random(System.currentTimeMillis());
+        Random randomCount = new Random();
         Integer count = randomCount.nextInt(10);
         final ImageView image = new ImageView(getApplicationContext());
         double distance = 10.0;
@@ -937,8 +937,8 @@ public class CommonActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseString = response.body().string();
                 try {
+                    String responseString = response.body().string();
                     JSONObject jsonObject = new JSONObject(responseString);
 
                     // 情報登録に成功した
@@ -984,7 +984,7 @@ public class CommonActivity extends AppCompatActivity {
                             getString(R.string.error, errorMessage, Const.ERROR_NUMBER.TRANSFER_ERROR.getInt()),
                                     null, null)
                             , Const.DIALOG_WAIT_TIME);
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     Log.e(TAG, e.getMessage(), e);
 
                     final Handler handler = new Handler(getMainLooper());

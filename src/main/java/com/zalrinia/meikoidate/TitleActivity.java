@@ -242,15 +242,15 @@ public class TitleActivity extends CommonActivity {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The body can be read only once, so it is kept as a string.
-                String resString = response.body().string();
                 JSONObject json;
                 try {
+                    // The body can be read only once, so it is kept as a string.
+                    String resString = response.body().string();
                     if (resString == null || resString.isEmpty()) {
                         throw new JSONException("resString is null or empty");
                     }
                     json = new JSONObject(resString);
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     popupView(R.layout.dialog_error,
                             getString(R.string.error,

@@ -54,7 +54,7 @@ public class TitleServerJobsTest extends AppTestCase {
 
     @Test
     public void failedOrUnparsableCheckShowsItsErrorAndDismissingChecksAgain() {
-        String[][] cases = {{"drop", "(104300)"}, {"html", "(104100)"}};
+        String[][] cases = {{"drop", "(104300)"}, {"html", "(104100)"}, {"cut", "(104100)"}};
         for (String[] outage : cases) {
             server.setOutage("/apple/version", outage[0]);
             int before = server.calls("/apple/version");
@@ -152,6 +152,7 @@ public class TitleServerJobsTest extends AppTestCase {
                 {"", user[1], "dialog_error", "(104401)", null},
                 {user[0], user[1], "dialog_error", "(104100)", "html"},
                 {user[0], user[1], "dialog_error", "(104300)", "drop"},
+                {"unknown", user[1], "dialog_error", "(104100)", "cut"},
                 {"unknown", user[1], "dialog_terminal_change_error", "ユーザーが見つかりません。 (105200)", null},
                 {user[0], "wrong", "dialog_terminal_change_error", "パスワードが違います。 (105200)", null},
                 {user[0], user[1], "dialog_terminal_change_success", null, "gzip"}};
