@@ -133,23 +133,28 @@ public class ResourcesDownloadTest extends AppTestCase {
         freeMegabytes(500);
         String zip = server.story(1).get(1).fileName;
         List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
-        File into = new File(RuntimeEnvironment.getApplication().getCacheDir(), zip);
-        // the zip is withheld, cut short or can't be written where it goes; the user's key can't be had or read
-        Runnable[] faults = {() -> server.withhold(zip), () -> server.cut(zip), () -> assertTrue(into.mkdir()),
-                () -> server.setOutage("/user/create", "drop"), () -> server.setOutage("/user/create", "cut")};
-        String[] codes = {"(103000)", "(103000)", "(103000)", "(105300)", "(105300)"};
-        for (int i = 0; i < faults.length; i++) {
-            server.reset();
-            into.delete();
-            faults[i].run();
-            ResourcesDownloadActivity activity = download(null);
-            press(waitForDialog(activity, "dialog_resource_download"));
-            View dialog = waitForDialog(activity, "dialog_error");
-            assertTrue(label(dialog), label(dialog).endsWith(codes[i]));
-            press(dialog);
-            assertEquals(TitleActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-            assertEquals(codes[i], Arrays.asList(), crashes);
+        try {
+            File into = new File(RuntimeEnvironment.getApplication().getCacheDir(), zip);
+            // the zip is withheld, cut short or can't be written where it goes; the user's key can't be had or read
+            Runnable[] faults = {() -> server.withhold(zip), () -> server.cut(zip), () -> assertTrue(into.mkdir()),
+                    () -> server.setOutage("/user/create", "drop"), () -> server.setOutage("/user/create", "cut")};
+            String[] codes = {"(103000)", "(103000)", "(103000)", "(105300)", "(105300)"};
+            for (int i = 0; i < faults.length; i++) {
+                server.reset();
+                into.delete();
+                faults[i].run();
+                ResourcesDownloadActivity activity = download(null);
+                press(waitForDialog(activity, "dialog_resource_download"));
+                View dialog = waitForDialog(activity, "dialog_error");
+                assertTrue(label(dialog), label(dialog).endsWith(codes[i]));
+                press(dialog);
+                assertEquals(TitleActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+                assertEquals(codes[i], Arrays.asList(), crashes);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 

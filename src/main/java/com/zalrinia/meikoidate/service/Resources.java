@@ -45,11 +45,6 @@ public class Resources {
     private JSONArray storyIdResources;
 
     private AsyncFileDownload asyncfiledownload;
-    /**
-     * Each resourcesCheck starts a fresh latch at 1, so every call on an instance waits for its own
-     * response.
-     */
-    private CountDownLatch countDownLatch = new CountDownLatch(1);
 
     public Float size = 0.0f;
     public int progress = 0;
@@ -67,7 +62,9 @@ public class Resources {
      */
     public void resourcesCheck(int story_id, Context context) {
         String[] version = SharedPreferencesUtil.getArray(context, "save_data", "se_version");
-        countDownLatch = new CountDownLatch(1);
+        // Each call has its own latch, so every call on an instance waits for its own response,
+        // even while another call's is still on its way.
+        CountDownLatch countDownLatch = new CountDownLatch(1);
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject postData = new JSONObject();
