@@ -89,13 +89,12 @@ public class CommonActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        float scale = getResources().getDisplayMetrics().density;
-        sakuraWidth = (int) 28.0f;
-        sakuraHeight = (int) 32.0f;
-        kiraWidth = (int) 26.0f;
-        kiraHeight = (int) 42.0f;
-        waSizeX = (int) 57.0f;
-        waSizeY = (int) 57.0f;
+        sakuraWidth = 28;
+        sakuraHeight = 32;
+        kiraWidth = 26;
+        kiraHeight = 42;
+        waSizeX = 57;
+        waSizeY = 57;
     }
 
     public void setViewGroup(ViewGroup viewGroup) {
@@ -470,7 +469,6 @@ public class CommonActivity extends AppCompatActivity {
             // Red sparkle: 0.2 to 0.4 s, then halved.
             durationTimeSec = count * 0.1;
             alpha = 0.5f;
-        } else if (count < 5) {
         } else {
             image.setImageResource(R.drawable.kirakira_b);
             width = kiraWidth;

@@ -72,7 +72,7 @@ public class LogoActivity extends AppCompatActivity
         // onResume.
         Display disp = getWindowManager().getDefaultDisplay();
         // ロゴ画像（1枚目）の初期設定をする。
-        this.logoMages = (ImageView) findViewById(R.id.logo_mages);
+        this.logoMages = findViewById(R.id.logo_mages);
         // Example: on a 1080x1920 display the first logo gets 540x960 and the second 756x1344.
         // Integer division drops any fraction.
         ViewGroup.LayoutParams paramsMages = this.logoMages.getLayoutParams();
@@ -84,7 +84,7 @@ public class LogoActivity extends AppCompatActivity
         this.logoMages.setLayoutParams(paramsMages);
 
         // ロゴ画像（2枚目）の初期設定をする。
-        this.logoLoveAndArt = (ImageView) findViewById(R.id.logo_loveand_art);
+        this.logoLoveAndArt = findViewById(R.id.logo_loveand_art);
         ViewGroup.LayoutParams paramsLoveAndArt = this.logoLoveAndArt.getLayoutParams();
         //   画面サイズから画面縦横の10分の7のサイズを計算します。
         paramsLoveAndArt.width = point.x * 7 / 10;
@@ -148,7 +148,6 @@ public class LogoActivity extends AppCompatActivity
             @Override
             public void onAnimationEnd(Animation animation)
             {
-                Looper.getMainLooper();
                 // Posted to the main looper so the next animation starts on the UI thread,
                 // dispLogoTime ms after the fade-in ends.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
@@ -223,7 +222,6 @@ public class LogoActivity extends AppCompatActivity
             @Override
             public void onAnimationEnd(Animation animation)
             {
-                Looper.getMainLooper();
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
                 {
                     @Override

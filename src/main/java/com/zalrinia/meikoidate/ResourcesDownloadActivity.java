@@ -310,9 +310,8 @@ public class ResourcesDownloadActivity extends CommonActivity {
     private void runDownloadView() {
 
         // The handler is created on the UI thread, so its runs can touch the views.
-        Handler handler = downloadViewHandler;
-        handler.removeCallbacksAndMessages(null);
-        handler.post(new Runnable() {
+        downloadViewHandler.removeCallbacksAndMessages(null);
+        downloadViewHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -325,7 +324,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
                 }
 
                 // Re-posts itself every 100 ms until the next focus gain or onDestroy removes it.
-                handler.postDelayed(this, 100);
+                downloadViewHandler.postDelayed(this, 100);
             }
         });
     }
@@ -496,8 +495,6 @@ public class ResourcesDownloadActivity extends CommonActivity {
     private void resourceCheck() {
 
         resources.setListener(new ResourcesListener() {
-
-            private JSONArray resourcesJson;
 
             @Override
             public void resourcesCheckEnd(Boolean downloadFlg, JSONArray resourcesJson) {

@@ -103,7 +103,7 @@ public class TitleActivity extends CommonActivity {
         // ランダムで起動ボイスを再生する
         int rand = new Random().nextInt(11) + 1;
         // rand ranges from 1 to 11, so rand 3 gives "voice/3_h_0001.ogg".
-        String voicePath = "voice/" + String.valueOf(rand) + "_h_0001.ogg";
+        String voicePath = "voice/" + rand + "_h_0001.ogg";
         PlayBGMInfo bgmInfo = new PlayBGMInfo(
                 "bgm/meikoi_m01.ogg", -1, 1.0f, false, 0, Const.RESOURCES_TYPE.LOCAL, null, null);
         PlayBGMInfo voiceInfo = new PlayBGMInfo(
@@ -219,12 +219,11 @@ public class TitleActivity extends CommonActivity {
 
         // A single MODERN_TLS-based spec that allows every TLS version and cipher suite the device
         // enables. Cleartext connections are not allowed.
-        ConnectionSpec[] cs = {
-                new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
-                        .allEnabledTlsVersions().allEnabledCipherSuites().build() };
+        ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .allEnabledTlsVersions().allEnabledCipherSuites().build();
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(new CurlInterceptor(s -> Log.d(TAG, s)))
-                .connectionSpecs(Collections.singletonList(cs[0]))
+                .connectionSpecs(Collections.singletonList(spec))
                 .build();
         Call call = client.newCall(request);
         // Both callbacks run on an OkHttp worker thread, not the UI thread.
@@ -459,7 +458,7 @@ public class TitleActivity extends CommonActivity {
                     // Waits Const.DIALOG_WAIT_TIME ms before opening the terms view.
                     new Handler(getMainLooper()).postDelayed(() -> {
                         touchUpInsideAgreementButton(null);
-                    }, Const.DIALOG_WAIT_TIME.intValue());
+                    }, Const.DIALOG_WAIT_TIME);
                 },
                 null);
         }
@@ -485,7 +484,6 @@ public class TitleActivity extends CommonActivity {
                 // present and empty. A failure, a null list or any missing entry leads to the
                 // download screen.
                 if (r && missingResources != null && missingResources.length() == 0) {
-                    sharedPreferences.getString(Const.authKeyId(), "").equals("");
                     audioController.bgmStop();
                     startActivity(new Intent(TitleActivity.this, WebActivity.class));
                     overridePendingTransition(0, 0);
@@ -538,7 +536,7 @@ public class TitleActivity extends CommonActivity {
             // The success dialog is shown only after Const.DIALOG_WAIT_TIME ms.
             new Handler(getMainLooper()).postDelayed(() -> {
                 popupView(R.layout.dialog_cache_clear_success, R.string.empty, null, null);
-            }, Const.DIALOG_WAIT_TIME.intValue());
+            }, Const.DIALOG_WAIT_TIME);
         }, view1 -> {
             View.setFullScreen(this);
         }, null);

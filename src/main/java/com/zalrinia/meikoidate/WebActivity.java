@@ -7,12 +7,10 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -103,19 +101,19 @@ public class WebActivity extends CommonActivity {
         setContentView(R.layout.activity_web);
         activity = this;
 
-        webView = (WebView) findViewById(R.id.web_view);
-        videoView = (VideoView) findViewById(R.id.video_view);
-        nowLoadingView = (RelativeLayout) findViewById(R.id.now_loading_view);
-        nowLoading01 = (ImageView) findViewById(R.id.now_loading_01);
-        nowLoading02 = (ImageView) findViewById(R.id.now_loading_02);
-        nowLoading03 = (ImageView) findViewById(R.id.now_loading_03);
-        nowLoading04 = (ImageView) findViewById(R.id.now_loading_04);
-        nowLoading05 = (ImageView) findViewById(R.id.now_loading_05);
-        nowLoading06 = (ImageView) findViewById(R.id.now_loading_06);
-        nowLoading07 = (ImageView) findViewById(R.id.now_loading_07);
-        nowLoading08 = (ImageView) findViewById(R.id.now_loading_08);
-        nowLoading09 = (ImageView) findViewById(R.id.now_loading_09);
-        nowLoading10 = (ImageView) findViewById(R.id.now_loading_10);
+        webView = findViewById(R.id.web_view);
+        videoView = findViewById(R.id.video_view);
+        nowLoadingView = findViewById(R.id.now_loading_view);
+        nowLoading01 = findViewById(R.id.now_loading_01);
+        nowLoading02 = findViewById(R.id.now_loading_02);
+        nowLoading03 = findViewById(R.id.now_loading_03);
+        nowLoading04 = findViewById(R.id.now_loading_04);
+        nowLoading05 = findViewById(R.id.now_loading_05);
+        nowLoading06 = findViewById(R.id.now_loading_06);
+        nowLoading07 = findViewById(R.id.now_loading_07);
+        nowLoading08 = findViewById(R.id.now_loading_08);
+        nowLoading09 = findViewById(R.id.now_loading_09);
+        nowLoading10 = findViewById(R.id.now_loading_10);
 
         // WebView ==================================================
         String ua = webView.getSettings().getUserAgentString();
@@ -316,8 +314,6 @@ public class WebActivity extends CommonActivity {
         }
 
         com.zalrinia.meikoidate.utilities.View.setFullScreen(this);
-
-        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
 
         if (isResourceDownload) {
@@ -708,7 +704,6 @@ public class WebActivity extends CommonActivity {
         public void review(String str) {
             Log.d(TAG, "TEST:review " + str);
 
-            Gson gson = new Gson();
             WebActivity.this.review();
         }
 

@@ -220,7 +220,6 @@ public class AsyncFileDownload extends AsyncTask<String, Integer, Boolean>  {
     private int getLoadedBytePercent() {
         if (totalByte <= 0) return 0;
 
-        int result = (int)Math.floor(Const.MAX_DOWNLOAD_PROGRESS * currentByte / totalByte);
-        return result;
+        return (int)Math.floor(Const.MAX_DOWNLOAD_PROGRESS * currentByte / totalByte);
     }
 }

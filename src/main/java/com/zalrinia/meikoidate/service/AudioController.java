@@ -106,7 +106,6 @@ public class AudioController {
 
     @Deprecated
     public void stopSE(PlayBGMInfo info) {
-        info.getFileName();
         if(soundPlayer != null) {
             soundPlayer.pause();
             soundPlayer.reset();

@@ -16,8 +16,6 @@ public class FreeSize {
 
         // The value is in MiB available to the app: 4096-byte blocks × 262144 blocks = 1024.0.
         // Both operands are long, so the product does not overflow int.
-        Double result = (double)(blockSize * availableBlocks) / (double)(1024.0 * 1024.0);
-
-        return result;
+        return blockSize * availableBlocks / (1024.0 * 1024.0);
     }
 }

@@ -84,7 +84,7 @@ public class Resources {
                     String[] storyIdArray = version[i].split("-");
 
                     if (storyIdArray[0].equals(String.valueOf(story_id))) {
-                        postData.put("version", String.valueOf(storyIdArray[1]));
+                        postData.put("version", storyIdArray[1]);
                     }
                 }
             }
@@ -453,19 +453,19 @@ public class Resources {
         }
 
         // sharedPreferencesに保存されているstory_idを一旦全て検索
-        String[] seVersions2 = SharedPreferencesUtil.getArray(activity.getApplicationContext(), "save_data", "se_version");
+        seVersions = SharedPreferencesUtil.getArray(activity.getApplicationContext(), "save_data", "se_version");
         // With nothing saved yet, the list becomes the single new entry.
-        if (seVersions2 == null) {
+        if (seVersions == null) {
             String[] newSeVersion = {storyId + "-" + version};
             SharedPreferencesUtil.saveArray(activity.getApplicationContext(), "save_data", newSeVersion, "se_version");
             return;
         }
         String newSeVersion = storyId + "-" + version;
-        String[] seVersionsNext = new String[seVersions2.length + 1];
-        for (int i = 0; seVersions2.length - 1 >= i; i++) {
-            seVersionsNext[i] = seVersions2[i];
+        String[] seVersionsNext = new String[seVersions.length + 1];
+        for (int i = 0; seVersions.length - 1 >= i; i++) {
+            seVersionsNext[i] = seVersions[i];
         }
-        seVersionsNext[seVersions2.length] = newSeVersion;
+        seVersionsNext[seVersions.length] = newSeVersion;
 
         SharedPreferencesUtil.saveArray(activity.getApplicationContext(), "save_data", seVersionsNext, "se_version");
 

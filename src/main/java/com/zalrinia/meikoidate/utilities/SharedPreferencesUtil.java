@@ -27,8 +27,7 @@ public class SharedPreferencesUtil {
         String result = sp.getString(key, "");
         if (result.length() != 0) {
             // Values containing commas come back split, and trailing empty values are dropped.
-            String[] resultArray = result.split(",");
-            return resultArray;
+            return result.split(",");
         }
 
         // Also returned after saving an empty array.
