@@ -108,8 +108,8 @@ public class CommonActivity extends AppCompatActivity {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        Boolean touchEffectFlag = getSharedPreferences("save_data", MODE_PRIVATE)
-                .getBoolean("touch_effect_flag", true);
+        Boolean touchEffectFlag = getSharedPreferences(Const.SAVE_DATA_NAME, MODE_PRIVATE)
+                .getBoolean(Const.TOUCH_EFFECT_FLAG, true);
         if (!touchEffectFlag)
             return super.dispatchTouchEvent(event);
 
@@ -147,7 +147,7 @@ public class CommonActivity extends AppCompatActivity {
             modeString = Const.contactCategory.get(contactMode);
         }
 
-        final SharedPreferences saveData = getSharedPreferences("save_data", MODE_PRIVATE);
+        final SharedPreferences saveData = getSharedPreferences(Const.SAVE_DATA_NAME, MODE_PRIVATE);
         // "android" is sent in place of the auth id when none has been stored yet.
         final String authID = saveData.getString(Const.authKeyId(), "android");
 
@@ -638,7 +638,7 @@ public class CommonActivity extends AppCompatActivity {
             webView.getSettings().setUseWideViewPort(true);
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setTextZoom(100);
-            webView.getSettings().setUserAgentString("meikoiapp");
+            webView.getSettings().setUserAgentString(Const.ADDITIONAL_USER_AGENT);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setWebViewClient(new WebViewClient() {
@@ -663,7 +663,7 @@ public class CommonActivity extends AppCompatActivity {
                     // Failures of sub-resources such as images or scripts are ignored. Only a
                     // main-frame failure swaps in the bundled page, hides the view, closes this
                     // dialog and shows an error dialog.
-                    if (Build.VERSION.SDK_INT >= 21 && !req.isForMainFrame())
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !req.isForMainFrame())
                         return;
 
                     webView.loadUrl("file:///android_asset/index.html");
@@ -913,10 +913,10 @@ public class CommonActivity extends AppCompatActivity {
 
         RequestBody body = RequestBody.create(JSON, jsonObject.toString());
         Request request = new Request.Builder()
-                .url(Const.baseApiUrl() + "/user/change-terminal")
+                .url(Const.baseApiUrl() + Const.changeTerminal)
                 .header("Content-Type", "application/json")
                 .header("Accept-Language", "en;q=1.0, ja-JP;q=0.9")
-                .header("User-Agent", System.getProperty("http.agent") + " meikoiapp")
+                .header("User-Agent", System.getProperty("http.agent") + " " + Const.ADDITIONAL_USER_AGENT)
                 .post(body)
                 .build();
 
@@ -946,7 +946,7 @@ public class CommonActivity extends AppCompatActivity {
                         // The returned key replaces the stored one that sendMail later reads.
                         // apply() writes to disk asynchronously, so the popup may appear before
                         // the write finishes.
-                        getSharedPreferences("save_data", MODE_PRIVATE).edit()
+                        getSharedPreferences(Const.SAVE_DATA_NAME, MODE_PRIVATE).edit()
                                 .putString(Const.authKeyId(), newId).apply();
 
                         final Handler handler = new Handler(getMainLooper());

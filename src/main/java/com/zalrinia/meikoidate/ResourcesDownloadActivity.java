@@ -143,7 +143,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
         // image in. dpWidth holds the real display width in pixels.
         scrollLayout.setX((dpWidth * 9 / 10) * -1);
 
-        sharedPreferences = getSharedPreferences("save_data", Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(Const.SAVE_DATA_NAME, Context.MODE_PRIVATE);
         sharedPreferencesEditor = sharedPreferences.edit();
 
         downloadText = findViewById(R.id.download_text);
@@ -513,7 +513,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
                         try {
                             // story_id 1 downloads as MAIN and any other id as TEMP. A missing or
                             // unreadable story_id also falls back to TEMP.
-                            if(resourcesJsonExtra.getJSONObject(0).getInt("story_id") == 1) {
+                            if(resourcesJsonExtra.getJSONObject(0).getInt("story_id") == Const.MAIN_STORY_ID) {
                                 popupResourceDownload(resources.size, (dialog) -> resources.download(resourcesJson, Const.RESOURCES_TYPE.MAIN, ResourcesDownloadActivity.this));
                             } else {
                                 popupResourceDownload(resources.size, (dialog) -> resources.download(resourcesJson, Const.RESOURCES_TYPE.TEMP, ResourcesDownloadActivity.this));
@@ -562,7 +562,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
 
         // Without the extra, the check runs for story 1.
         if(resourcesJsonExtra == null) {
-            resources.resourcesCheck(1, getBaseContext());
+            resources.resourcesCheck(Const.MAIN_STORY_ID, getBaseContext());
         } else {
             int storyId = 0;
             try {
@@ -591,10 +591,10 @@ public class ResourcesDownloadActivity extends CommonActivity {
 
         RequestBody body = RequestBody.create(JSON, jsonObject.toString());
         Request request = new Request.Builder()
-                .url(Const.baseApiUrl() + "/user/create")
+                .url(Const.baseApiUrl() + Const.createUserUrl)
                 .header("Content-Type", "application/json")
                 .header("Accept-Language", "en;q=1.0, ja-JP;q=0.9")
-                .header("User-Agent", System.getProperty("http.agent") + " meikoiapp")
+                .header("User-Agent", System.getProperty("http.agent") + " " + Const.ADDITIONAL_USER_AGENT)
                 .post(body)
                 .build();
         // Starts from MODERN_TLS but accepts every TLS version and cipher suite the platform

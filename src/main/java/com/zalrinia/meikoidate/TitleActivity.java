@@ -89,7 +89,7 @@ public class TitleActivity extends CommonActivity {
         agreementButton = findViewById(R.id.agreement_button);
         fillView = findViewById(R.id.fill_view);
 
-        sharedPreferences = getSharedPreferences("save_data", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(Const.SAVE_DATA_NAME, MODE_PRIVATE);
 
         // These are enabled only in fillViewAnimation1, after the 2000 ms fill fade, so nothing
         // can be tapped while the intro covers the screen.
@@ -210,10 +210,10 @@ public class TitleActivity extends CommonActivity {
         }
         RequestBody body = RequestBody.create(JSON, requestParams.toString());
         Request request = new Request.Builder()
-                .url(Const.baseApiUrl() + "/apple/version")
+                .url(Const.baseApiUrl() + Const.appleVersionUrl)
                 .header("Content-Type", "application/json")
                 .header("Accept-Language", "en;q=1.0, ja-JP;q=0.9")
-                .header("User-Agent", System.getProperty("http.agent") + " meikoiapp")
+                .header("User-Agent", System.getProperty("http.agent") + " " + Const.ADDITIONAL_USER_AGENT)
                 .post(body)
                 .build();
 
@@ -444,14 +444,14 @@ public class TitleActivity extends CommonActivity {
 
         // tou_agreeable is false until the user accepts the terms once. After that, taps go
         // straight to prepareGame.
-        Boolean touAgreeable = getSharedPreferences("save_data", MODE_PRIVATE).getBoolean("tou_agreeable", false);
+        Boolean touAgreeable = getSharedPreferences(Const.SAVE_DATA_NAME, MODE_PRIVATE).getBoolean(Const.TERM_OF_USE_AGREEABLE, false);
         if (touAgreeable) {
             prepareGame();
         } else {
             popupTermOfUseConfirmation(
                 view1 -> {
-                    SharedPreferences defaultSharedPref = getSharedPreferences("save_data", MODE_PRIVATE);
-                    defaultSharedPref.edit().putBoolean("tou_agreeable", true).apply();
+                    SharedPreferences defaultSharedPref = getSharedPreferences(Const.SAVE_DATA_NAME, MODE_PRIVATE);
+                    defaultSharedPref.edit().putBoolean(Const.TERM_OF_USE_AGREEABLE, true).apply();
                     prepareGame();
                 },
                 view12 -> {
@@ -499,7 +499,7 @@ public class TitleActivity extends CommonActivity {
             @Override
             public void downloadEnd() { }
         });
-        res.resourcesCheck(1, activity.getBaseContext());
+        res.resourcesCheck(Const.MAIN_STORY_ID, activity.getBaseContext());
     }
 
     /**
@@ -519,7 +519,7 @@ public class TitleActivity extends CommonActivity {
             webView.destroy();
             // Before API 21 cookies are cleared through CookieSyncManager. From API 21 on,
             // CookieManager removes and flushes them directly.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
             } else {

@@ -117,7 +117,7 @@ public class WebActivity extends CommonActivity {
 
         // WebView ==================================================
         String ua = webView.getSettings().getUserAgentString();
-        webView.getSettings().setUserAgentString(ua + " meikoiapp");
+        webView.getSettings().setUserAgentString(ua + " " + Const.ADDITIONAL_USER_AGENT);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
@@ -175,7 +175,7 @@ public class WebActivity extends CommonActivity {
 
                         String userAgent = uri.getQueryParameter("user-agent");
                         if (userAgent == null || userAgent.equals("")) {
-                            userAgent = webView.getSettings().getUserAgentString().replace("meikoiapp","");
+                            userAgent = webView.getSettings().getUserAgentString().replace(Const.ADDITIONAL_USER_AGENT,"");
                         }
                         sendMail(contactType, userAgent);
                         return true;
@@ -381,7 +381,7 @@ public class WebActivity extends CommonActivity {
         ContentResolver resolver = getContentResolver();
         String android_id = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
         String data = "terminal_id=" + android_id;
-        SharedPreferences pref = getSharedPreferences("save_data", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Const.SAVE_DATA_NAME, MODE_PRIVATE);
         data += "&auth_key=" + pref.getString(Const.authKeyId(), "android");
         data += "&app_version=" + AppVersion.getString(getApplicationContext());
         data += "&timestamp=" + System.currentTimeMillis();
@@ -689,15 +689,15 @@ public class WebActivity extends CommonActivity {
         @JavascriptInterface
         public void touchEffectOn(String str) {
             Log.d(TAG, "TEST:touchEffectOn " + str);
-            SharedPreferences preferences = getSharedPreferences("save_data", MODE_PRIVATE);
-            preferences.edit().putBoolean("touch_effect_flag", true).apply();
+            SharedPreferences preferences = getSharedPreferences(Const.SAVE_DATA_NAME, MODE_PRIVATE);
+            preferences.edit().putBoolean(Const.TOUCH_EFFECT_FLAG, true).apply();
         }
 
         @JavascriptInterface
         public void touchEffectOff(String str) {
             Log.d(TAG, "TEST:touchEffectOff " + str);
-            SharedPreferences preferences = getSharedPreferences("save_data", MODE_PRIVATE);
-            preferences.edit().putBoolean("touch_effect_flag", false).apply();
+            SharedPreferences preferences = getSharedPreferences(Const.SAVE_DATA_NAME, MODE_PRIVATE);
+            preferences.edit().putBoolean(Const.TOUCH_EFFECT_FLAG, false).apply();
         }
 
         @JavascriptInterface

@@ -1,8 +1,10 @@
 package com.zalrinia.meikoidate.codable;
 
+import com.zalrinia.meikoidate.Const;
+
 public class PlayMovieInfo {
 
-    private String fileName = "opening.mp4";
+    private String fileName = Const.OPENING_MOVIE_FILE_NAME;
     private Boolean showsPlaybackControls = false;
 
     public PlayMovieInfo(String filename, Boolean showsPlaybackControls) {
@@ -17,7 +19,7 @@ public class PlayMovieInfo {
      */
     public String getFilename() {
         if (fileName == null) {
-            fileName = "opening.mp4";
+            fileName = Const.OPENING_MOVIE_FILE_NAME;
         }
         return fileName;
     }

@@ -61,14 +61,14 @@ public class Resources {
      * thread.
      */
     public void resourcesCheck(int story_id, Context context) {
-        String[] version = SharedPreferencesUtil.getArray(context, "save_data", "se_version");
+        String[] version = SharedPreferencesUtil.getArray(context, Const.SAVE_DATA_NAME, Const.SE_VERSION);
         // Each call has its own latch, so every call on an instance waits for its own response,
         // even while another call's is still on its way.
         CountDownLatch countDownLatch = new CountDownLatch(1);
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         JSONObject postData = new JSONObject();
-        SharedPreferences data = context.getSharedPreferences("save_data", Context.MODE_PRIVATE);
+        SharedPreferences data = context.getSharedPreferences(Const.SAVE_DATA_NAME, Context.MODE_PRIVATE);
 
         try {
             postData.put("app_version", AppVersion.getString(context));
@@ -94,10 +94,10 @@ public class Resources {
 
         RequestBody body = RequestBody.create(JSON, postData.toString());
         Request request = new Request.Builder()
-                .url(Const.baseApiUrl() + "/resource/")
+                .url(Const.baseApiUrl() + Const.resourcesVersion)
                 .header("Content-Type", "application/json")
                 .header("Accept-Language", "en;q=1.0, ja-JP;q=0.9")
-                .header("User-Agent", System.getProperty("http.agent") + " meikoiapp")
+                .header("User-Agent", System.getProperty("http.agent") + " " + Const.ADDITIONAL_USER_AGENT)
                 .post(body)
                 .build();
 
@@ -174,7 +174,7 @@ public class Resources {
      */
     public void clear(Activity activity) {
         this.activity = activity;
-        activity.getSharedPreferences("save_data", Context.MODE_PRIVATE).edit().remove("se_version").apply();
+        activity.getSharedPreferences(Const.SAVE_DATA_NAME, Context.MODE_PRIVATE).edit().remove(Const.SE_VERSION).apply();
 
         // 本編の音声削除
         File deleteDir = new File(Const.SE_PATH(activity.getApplicationContext()));
@@ -382,10 +382,10 @@ public class Resources {
 
         RequestBody body = RequestBody.create(JSON, postData.toString());
         Request request = new Request.Builder()
-                .url(Const.baseApiUrl() + "/resource/check")
+                .url(Const.baseApiUrl() + Const.resourcesCheck)
                 .header("Content-Type", "application/json")
                 .header("Accept-Language", "en;q=1.0, ja-JP;q=0.9")
-                .header("User-Agent", System.getProperty("http.agent") + " meikoiapp")
+                .header("User-Agent", System.getProperty("http.agent") + " " + Const.ADDITIONAL_USER_AGENT)
                 .post(body)
                 .build();
 
@@ -437,7 +437,7 @@ public class Resources {
      */
     private void saveStoryIds(Integer storyId, String version) {
         // sharedPreferencesに保存されているstory_idを一旦全て検索
-        String[] seVersions = SharedPreferencesUtil.getArray(activity.getApplicationContext(), "save_data", "se_version");
+        String[] seVersions = SharedPreferencesUtil.getArray(activity.getApplicationContext(), Const.SAVE_DATA_NAME, Const.SE_VERSION);
         if (seVersions != null && resourceType == Const.RESOURCES_TYPE.TEMP && oldStoryId != 0) {
             String[] seVersionsChange = new String[seVersions.length];
             String[] storyIdArray;
@@ -449,15 +449,15 @@ public class Resources {
                 }
             }
             // 古いstoryIdを削除してその他だけ残して保存
-            SharedPreferencesUtil.saveArray(activity.getApplicationContext(), "save_data", seVersionsChange, "se_version");
+            SharedPreferencesUtil.saveArray(activity.getApplicationContext(), Const.SAVE_DATA_NAME, seVersionsChange, Const.SE_VERSION);
         }
 
         // sharedPreferencesに保存されているstory_idを一旦全て検索
-        seVersions = SharedPreferencesUtil.getArray(activity.getApplicationContext(), "save_data", "se_version");
+        seVersions = SharedPreferencesUtil.getArray(activity.getApplicationContext(), Const.SAVE_DATA_NAME, Const.SE_VERSION);
         // With nothing saved yet, the list becomes the single new entry.
         if (seVersions == null) {
             String[] newSeVersion = {storyId + "-" + version};
-            SharedPreferencesUtil.saveArray(activity.getApplicationContext(), "save_data", newSeVersion, "se_version");
+            SharedPreferencesUtil.saveArray(activity.getApplicationContext(), Const.SAVE_DATA_NAME, newSeVersion, Const.SE_VERSION);
             return;
         }
         String newSeVersion = storyId + "-" + version;
@@ -467,7 +467,7 @@ public class Resources {
         }
         seVersionsNext[seVersions.length] = newSeVersion;
 
-        SharedPreferencesUtil.saveArray(activity.getApplicationContext(), "save_data", seVersionsNext, "se_version");
+        SharedPreferencesUtil.saveArray(activity.getApplicationContext(), Const.SAVE_DATA_NAME, seVersionsNext, Const.SE_VERSION);
 
     }
 
