@@ -494,9 +494,9 @@ public class CommonActivity extends AppCompatActivity {
         // 21 px. The particle's top-left corner, not its centre, sits at the touch point. One that
         // starts from nothing is sized at its end scale and grows from a scale of 0.
         float baseScale = startScale > 0 ? startScale : endScale;
-        int width2 = (int)(width * baseScale);
-        int height2 = (int)(height * baseScale);
-        image.setLayoutParams(new LinearLayout.LayoutParams(width2, height2));
+        int scaledWidth = (int)(width * baseScale);
+        int scaledHeight = (int)(height * baseScale);
+        image.setLayoutParams(new LinearLayout.LayoutParams(scaledWidth, scaledHeight));
         image.setScaleX(startScale / baseScale);
         image.setScaleY(startScale / baseScale);
         image.setX(tx);

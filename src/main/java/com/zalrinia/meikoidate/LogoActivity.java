@@ -99,7 +99,7 @@ public class LogoActivity extends AppCompatActivity
         View.setFullScreen(this);
         // Started on every resume, so coming back from the background runs the sequence again from
         // the first logo.
-        animationLogo();
+        fadeInFirstLogo();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class LogoActivity extends AppCompatActivity
      * ロゴ画像（1枚目）をフェードインさせる。
      * 終了後、ロゴ表示タイムの経過を待ってフェードアウトを開始する。
      */
-    private void animationLogo()
+    private void fadeInFirstLogo()
     {
         // ロゴ画像（1枚目）のアニメーションを開始させる。
         this.logoMages.setVisibility(ImageView.VISIBLE);
@@ -155,7 +155,7 @@ public class LogoActivity extends AppCompatActivity
                     @Override
                     public void run()
                     {
-                        animationLogo2();
+                        fadeOutFirstLogo();
                     }
                 }, dispLogoTime);
             }
@@ -167,7 +167,7 @@ public class LogoActivity extends AppCompatActivity
      * ロゴ画像（1枚目）をフェードアウトさせる。
      * 終了後、ロゴ画像（2枚目）のアニメーションを開始する。
      */
-    private void animationLogo2()
+    private void fadeOutFirstLogo()
     {
         AlphaAnimation anim = new AlphaAnimation(1, 0);
         anim.setInterpolator(new AccelerateInterpolator());
@@ -189,7 +189,7 @@ public class LogoActivity extends AppCompatActivity
             @Override
             public void onAnimationEnd(Animation animation)
             {
-                animationLogo3();
+                fadeInSecondLogo();
             }
         });
         // The second logo starts only after this fade-out finishes, so the two never overlap.
@@ -197,7 +197,7 @@ public class LogoActivity extends AppCompatActivity
     }
 
     /** ロゴ画像（2枚目）をフェードインさせる。 */
-    private void animationLogo3()
+    private void fadeInSecondLogo()
     {
         // ロゴ画像（2枚目）のアニメーションを開始させる。
         this.logoLoveAndArt.setVisibility(ImageView.VISIBLE);
@@ -227,7 +227,7 @@ public class LogoActivity extends AppCompatActivity
                     @Override
                     public void run()
                     {
-                        animationLogo4();
+                        fadeOutSecondLogo();
                     }
                 }, dispLogoTime);
             }
@@ -236,7 +236,7 @@ public class LogoActivity extends AppCompatActivity
     }
 
     /** ロゴ画像（2枚目）をフェードアウトさせる。 */
-    private void animationLogo4()
+    private void fadeOutSecondLogo()
     {
         AlphaAnimation anim = new AlphaAnimation(1, 0);
         anim.setInterpolator(new AccelerateInterpolator());

@@ -62,7 +62,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
      */
     private static final String TAG = "ResourcesDownloadActivi";
     private Activity activity;
-    private int dpWidth;
+    private int screenWidth;
     private int backGroundPatternImageSize;
     private ImageView backImage;
     private LinearLayout backgroundLayout;
@@ -75,9 +75,9 @@ public class ResourcesDownloadActivity extends CommonActivity {
     private int imageNextId;
     private TextView downloadText;
     private ProgressBar downloadGauge;
-    private boolean isScroolling = false;
-    private ImageView fowardImage;
-    private RelativeLayout fowardImageButton;
+    private boolean isScrolling = false;
+    private ImageView forwardImage;
+    private RelativeLayout forwardImageButton;
     private RelativeLayout backImageButton;
 
     private JSONArray resourcesJsonExtra;
@@ -108,14 +108,14 @@ public class ResourcesDownloadActivity extends CommonActivity {
 
         activity = this;
 
-        fowardImage = findViewById(R.id.foward_image);
+        forwardImage = findViewById(R.id.foward_image);
         // The cast requires a bitmap drawable. The horizontal flip makes the same artwork point
         // the other way.
-        Bitmap bmp = ((BitmapDrawable) fowardImage.getDrawable()).getBitmap();
+        Bitmap bmp = ((BitmapDrawable) forwardImage.getDrawable()).getBitmap();
         Matrix matrix = new Matrix();
         matrix.preScale(-1.0f, 1.0f);
         Bitmap bmpReverse = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
-        fowardImage.setImageBitmap(bmpReverse);
+        forwardImage.setImageBitmap(bmpReverse);
 
         backImage = findViewById(R.id.back_image);
 
@@ -138,10 +138,10 @@ public class ResourcesDownloadActivity extends CommonActivity {
         Display display = this.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getRealSize(size);
-        dpWidth = size.x;
+        screenWidth = size.x;
         // Shift left by one image step, 972 px on a 1080 px screen, so the carousel starts one
-        // image in. dpWidth holds the real display width in pixels.
-        scrollLayout.setX((dpWidth * 9 / 10) * -1);
+        // image in. screenWidth holds the real display width in pixels.
+        scrollLayout.setX((screenWidth * 9 / 10) * -1);
 
         sharedPreferences = getSharedPreferences(Const.SAVE_DATA_NAME, Context.MODE_PRIVATE);
         sharedPreferencesEditor = sharedPreferences.edit();
@@ -182,7 +182,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
             @Override
             public void getFlick(int num) {
                 // 画像スクロール用
-                scroollDownloadMainImage(num);
+                scrollDownloadMainImage(num);
             }
         };
     }
@@ -285,7 +285,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
                         arrowAnimation();
                     }
                 });
-                fowardImage.startAnimation(translateAnimation);
+                forwardImage.startAnimation(translateAnimation);
 
                 translateAnimation = new TranslateAnimation(View.dpToPx(activity, 10), 0, 0, 0);
                 translateAnimation.setInterpolator(new DecelerateInterpolator());
@@ -296,7 +296,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
         });
         // Only the forward arrow's listener drives the cycle. The back arrow has no listener and
         // stays in step because both arrows use the same duration.
-        fowardImage.startAnimation(translateAnimation);
+        forwardImage.startAnimation(translateAnimation);
 
         to = View.dpToPx(activity, 10);
 
@@ -349,14 +349,14 @@ public class ResourcesDownloadActivity extends CommonActivity {
         imageView.setTag(tag);
     }
 
-    private void scroollDownloadMainImage(int row) {
+    private void scrollDownloadMainImage(int row) {
         // Flicks and arrow taps are dropped while a slide is running.
-        if(isScroolling) { return; }
+        if(isScrolling) { return; }
 
         if(row == 0) {
 
             // 次
-            TranslateAnimation translateAnimation = new TranslateAnimation(0, (dpWidth * 9 / 10) * -1, 0, 0);
+            TranslateAnimation translateAnimation = new TranslateAnimation(0, (screenWidth * 9 / 10) * -1, 0, 0);
             translateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
             translateAnimation.setDuration(300);
             translateAnimation.setFillAfter(true);
@@ -371,7 +371,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
 
                 @Override
                 public void onAnimationStart(Animation arg0) {
-                    isScroolling = true;
+                    isScrolling = true;
                 }
 
                 @Override
@@ -380,7 +380,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
 
                 @Override
                 public void onAnimationEnd(Animation arg0) {
-                    isScroolling = false;
+                    isScrolling = false;
 
                     // Advance one step with wrap-around. With 5 images: current 0 gives prev 0,
                     // current 1, next 2; current 3 gives 3, 4, 0; current 4 gives 4, 0, 1.
@@ -403,7 +403,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
         } else if(row == 1) {
 
             // 前
-            TranslateAnimation translateAnimation = new TranslateAnimation(0, dpWidth * 9 / 10, 0, 0);
+            TranslateAnimation translateAnimation = new TranslateAnimation(0, screenWidth * 9 / 10, 0, 0);
             translateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
             translateAnimation.setDuration(300);
             translateAnimation.setFillAfter(true);
@@ -416,7 +416,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
 
                 @Override
                 public void onAnimationStart(Animation arg0) {
-                    isScroolling = true;
+                    isScrolling = true;
                 }
 
                 @Override
@@ -426,7 +426,7 @@ public class ResourcesDownloadActivity extends CommonActivity {
 
                 @Override
                 public void onAnimationEnd(Animation arg0) {
-                    isScroolling = false;
+                    isScrolling = false;
 
                     // Step back with wrap-around. With 5 images: current 0 gives 3, 4, 0; current
                     // 4 gives 2, 3, 4; current 2 gives 0, 1, 2; current 1 gives 4, 0, 1. This
@@ -455,11 +455,11 @@ public class ResourcesDownloadActivity extends CommonActivity {
     }
 
     public void upInsideFoward(android.view.View view) {
-        scroollDownloadMainImage(0);
+        scrollDownloadMainImage(0);
     }
 
     public void upInsideBack(android.view.View view) {
-        scroollDownloadMainImage(1);
+        scrollDownloadMainImage(1);
     }
 
     private void returnToTitle() {

@@ -310,10 +310,10 @@ public class TitleActivity extends CommonActivity {
         try {
             // "started" and "ended" must match yyyy-MM-dd'T'HH:mm:ss. If parsing fails, a missing
             // value stays empty and the message may read only "〜".
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", new Locale("en_US_POSIX"));
-            SimpleDateFormat format2 = new SimpleDateFormat("yyyy年MM月dd日（E）HH:mm", new Locale("ja"));
-            startedAt = format2.format(format1.parse(started));
-            endedAt = format2.format(format1.parse(ended));
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", new Locale("en_US_POSIX"));
+            SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy年MM月dd日（E）HH:mm", new Locale("ja"));
+            startedAt = displayFormat.format(serverFormat.parse(started));
+            endedAt = displayFormat.format(serverFormat.parse(ended));
         } catch (ParseException e) {
             Log.d(TAG, e.getMessage(), e);
         }
@@ -449,12 +449,12 @@ public class TitleActivity extends CommonActivity {
             prepareGame();
         } else {
             popupTermOfUseConfirmation(
-                view1 -> {
-                    SharedPreferences defaultSharedPref = getSharedPreferences(Const.SAVE_DATA_NAME, MODE_PRIVATE);
-                    defaultSharedPref.edit().putBoolean(Const.TERM_OF_USE_AGREEABLE, true).apply();
+                agreeButton -> {
+                    SharedPreferences saveData = getSharedPreferences(Const.SAVE_DATA_NAME, MODE_PRIVATE);
+                    saveData.edit().putBoolean(Const.TERM_OF_USE_AGREEABLE, true).apply();
                     prepareGame();
                 },
-                view12 -> {
+                termsButton -> {
                     // Waits Const.DIALOG_WAIT_TIME ms before opening the terms view.
                     new Handler(getMainLooper()).postDelayed(() -> {
                         touchUpInsideAgreementButton(null);
@@ -478,12 +478,12 @@ public class TitleActivity extends CommonActivity {
         Resources res = new Resources();
         res.setListener(new ResourcesListener() {
             @Override
-            public void resourcesCheckEnd(Boolean r, JSONArray missingResources) {
+            public void resourcesCheckEnd(Boolean isSuccess, JSONArray missingResources) {
 
                 // WebActivity is reached only when the check succeeds and the missing list is
                 // present and empty. A failure, a null list or any missing entry leads to the
                 // download screen.
-                if (r && missingResources != null && missingResources.length() == 0) {
+                if (isSuccess && missingResources != null && missingResources.length() == 0) {
                     audioController.bgmStop();
                     startActivity(new Intent(TitleActivity.this, WebActivity.class));
                     overridePendingTransition(0, 0);
@@ -509,7 +509,7 @@ public class TitleActivity extends CommonActivity {
      */
     public void touchUpInsideCacheClearButton(android.view.View view) {
 
-        popupView(R.layout.dialog_cache_clear, R.string.empty, view1 -> {
+        popupView(R.layout.dialog_cache_clear, R.string.empty, clearButton -> {
             // A throwaway WebView is used only to reach the shared cache, form data and history
             // clearing calls.
             WebView webView = new WebView(getBaseContext());
@@ -537,7 +537,7 @@ public class TitleActivity extends CommonActivity {
             new Handler(getMainLooper()).postDelayed(() -> {
                 popupView(R.layout.dialog_cache_clear_success, R.string.empty, null, null);
             }, Const.DIALOG_WAIT_TIME);
-        }, view1 -> {
+        }, cancelButton -> {
             View.setFullScreen(this);
         }, null);
     }
@@ -549,7 +549,7 @@ public class TitleActivity extends CommonActivity {
      */
     public void touchUpInsideChangeTerminalButton(android.view.View view) {
 
-        popupTerminalChangeView(null, view1 -> View.setFullScreen(this), null);
+        popupTerminalChangeView(null, cancelButton -> View.setFullScreen(this), null);
     }
 
     /**

@@ -67,7 +67,7 @@ public class AsyncFileDownload extends AsyncTask<String, Integer, Boolean>  {
         this.listener = listener;
     }
 
-    SSLContext sslcontext = null;
+    SSLContext sslContext = null;
 
     @Override
     protected Boolean doInBackground(String... strings) {
@@ -145,8 +145,8 @@ public class AsyncFileDownload extends AsyncTask<String, Integer, Boolean>  {
     private void connect() {
         try {
             // 既定のトラストマネージャでサーバ証明書を検証する
-            sslcontext = SSLContext.getInstance("SSL");
-            sslcontext.init(null, null, null);
+            sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, null, null);
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -164,7 +164,7 @@ public class AsyncFileDownload extends AsyncTask<String, Integer, Boolean>  {
             urlConnection = (HttpsURLConnection) url.openConnection();
 
 
-            urlConnection.setSSLSocketFactory(sslcontext.getSocketFactory());
+            urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
             urlConnection.setReadTimeout(TIMEOUT_READ);
             urlConnection.setConnectTimeout(TIMEOUT_CONNECT);
 

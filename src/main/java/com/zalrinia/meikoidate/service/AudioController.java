@@ -194,7 +194,7 @@ public class AudioController {
                     mediaPlayer.stop();
 
                     if(listener == null) return;
-                    listener.OnAudioPlayerDidFinishPlaying();
+                    listener.onAudioPlayerDidFinishPlaying();
                 };
                 mp.setOnCompletionListener(completionListener);
             });
@@ -268,7 +268,7 @@ public class AudioController {
         }
         ducking = true;
         // The target is 80% of the base, so 1.0 becomes 0.8 over 0.2 s.
-        this.fadeBgm(this.volume * this.duckingVolumePercent, this.duckingFadeTime);
+        this.fadeBgm(volume * duckingVolumePercent, duckingFadeTime);
 
     }
 
@@ -279,7 +279,7 @@ public class AudioController {
         if (!ducking) return;
 
         ducking = false;
-        this.fadeBgm(this.volume, this.duckingFadeTime);
+        this.fadeBgm(volume, duckingFadeTime);
 
     }
     /**
@@ -288,25 +288,25 @@ public class AudioController {
      * 0.8 is set.
      */
     private void fadeBgm(float volume, float duration) {
-        long delay  = (long) (duration * 1000 / this.fadeSteps);
+        long delay  = (long) (duration * 1000 / fadeSteps);
 
         //次のstepの音量
         // It starts from the base when ducking starts and from the ducked level when it ends.
-        tempVolume = ducking ? this.volume : this.volume * this.duckingVolumePercent;
+        tempVolume = ducking ? AudioController.volume : AudioController.volume * duckingVolumePercent;
 
         this.stepCount = 0;
 
         fadeRunnable = () -> {
             if (stepCount < fadeSteps) {
-                tempVolume = tempVolume + (volume  - tempVolume) / this.fadeSteps;
-                this.audioPlayer.setVolume(tempVolume, tempVolume);
+                tempVolume = tempVolume + (volume  - tempVolume) / fadeSteps;
+                audioPlayer.setVolume(tempVolume, tempVolume);
 
                 //次のステップ
                 fadeHandler.postDelayed(fadeRunnable, delay);
                 stepCount++;
             } else {
                 //音量確定
-                this.audioPlayer.setVolume(volume, volume);
+                audioPlayer.setVolume(volume, volume);
                 //ハンドラ削除
                 fadeHandler.removeCallbacks(fadeRunnable);
             }

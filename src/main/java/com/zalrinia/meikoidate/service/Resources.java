@@ -44,7 +44,7 @@ public class Resources {
 
     private JSONArray storyIdResources;
 
-    private AsyncFileDownload asyncfiledownload;
+    private AsyncFileDownload asyncFileDownload;
 
     public Float size = 0.0f;
     public int progress = 0;
@@ -262,7 +262,7 @@ public class Resources {
             return;
         }
 
-        asyncfiledownload = new AsyncFileDownload(activity, path, outputFile,
+        asyncFileDownload = new AsyncFileDownload(activity, path, outputFile,
             new AsyncFileDownload.AsyncFileDownloadListener() {
                 @Override
                 public void onProgressUpdate(Integer progressVal) {
@@ -360,7 +360,7 @@ public class Resources {
 
             }
         );
-        asyncfiledownload.execute();
+        asyncFileDownload.execute();
     }
 
     /**
@@ -481,8 +481,8 @@ public class Resources {
         }
 
         if (resourceType == Const.RESOURCES_TYPE.TEMP ) {
-            String check = Const.TEMP_SE_PATH(activity.getApplicationContext());
-            File file = new File(check);
+            String tempSePath = Const.TEMP_SE_PATH(activity.getApplicationContext());
+            File file = new File(tempSePath);
             File[] filelist = file.listFiles();
             for (int i = 0; i < filelist.length; i++) {
                 // ディレクトリを判別
