@@ -71,7 +71,7 @@ public final class Const {
          * not change any reported number.
          */
         public int getInt() {
-            return (int) this.number;
+            return this.number;
         }
     }
 

@@ -298,8 +298,6 @@ public class ResourcesDownloadActivity extends CommonActivity {
         // stays in step because both arrows use the same duration.
         forwardImage.startAnimation(translateAnimation);
 
-        to = View.dpToPx(activity, 10);
-
         translateAnimation = new TranslateAnimation(0, to, 0, 0);
         translateAnimation.setInterpolator(new AccelerateInterpolator());
         translateAnimation.setDuration(Const.DIALOG_WAIT_TIME);

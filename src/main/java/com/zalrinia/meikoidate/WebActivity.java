@@ -612,7 +612,7 @@ public class WebActivity extends CommonActivity {
                 @Override
                 public void resourcesCheckEnd(Boolean needDownload, JSONArray resources) {
                     if (needDownload!= null && needDownload && resources.length() > 0) {
-                        if (FreeSize.getFreeSize() <= WebActivity.this.resources.size.floatValue()) {
+                        if (FreeSize.getFreeSize() <= WebActivity.this.resources.size) {
                             popupView(R.layout.dialog_error, getString(R.string.error, "端末の容量が不足しているためダウンロードを中断します。", Const.ERROR_NUMBER.CAPACITY_INSUFFICIENT.getInt() ), (view) -> {
                                 evaluateJavascriptOnUiThread("window.downloadError();", null);
                             }, null);
