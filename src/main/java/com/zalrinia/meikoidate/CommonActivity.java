@@ -335,14 +335,8 @@ public class CommonActivity extends AppCompatActivity {
                                    float durationTimeSec) {
         final ImageView image = new ImageView(getApplicationContext());
 
-        // A sparkle that starts from nothing is sized at its end scale and grows from a scale of 0.
-        float baseScale = startScale > 0 ? startScale : endScale;
-        int width = (int)(kiraWidth * baseScale);
-        int height = (int)(kiraHeight * baseScale);
         image.setImageResource(id);
-        image.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-        image.setScaleX(startScale / baseScale);
-        image.setScaleY(startScale / baseScale);
+        float baseScale = sizeAtBaseScale(image, kiraWidth, kiraHeight, startScale, endScale);
         image.setX(ax);
         image.setY(ay);
         image.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -397,14 +391,8 @@ public class CommonActivity extends AppCompatActivity {
                                          float durationTimeSec) {
         final ImageView image = new ImageView(getApplicationContext());
 
-        // A sparkle that starts from nothing is sized at its end scale and grows from a scale of 0.
-        float baseScale = startScale > 0 ? startScale : endScale;
-        int width = (int)(kiraWidth * baseScale);
-        int height = (int)(kiraHeight * baseScale);
         image.setImageResource(id);
-        image.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-        image.setScaleX(startScale / baseScale);
-        image.setScaleY(startScale / baseScale);
+        float baseScale = sizeAtBaseScale(image, kiraWidth, kiraHeight, startScale, endScale);
         image.setX(x);
         image.setY(y);
         image.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -428,6 +416,18 @@ public class CommonActivity extends AppCompatActivity {
                     public void onAnimationCancel(View view) {}
                 })
                 .start();
+    }
+
+    /**
+     * Sizes an effect view at its start scale and returns that scale. One that starts from nothing
+     * is sized at its end scale instead and set to a scale of 0, so it grows from nothing.
+     */
+    private float sizeAtBaseScale(ImageView image, float width, float height, float startScale, float endScale) {
+        float baseScale = startScale > 0 ? startScale : endScale;
+        image.setLayoutParams(new LinearLayout.LayoutParams((int)(width * baseScale), (int)(height * baseScale)));
+        image.setScaleX(startScale / baseScale);
+        image.setScaleY(startScale / baseScale);
+        return baseScale;
     }
 
     private void pan(MotionEvent event) {
@@ -491,14 +491,8 @@ public class CommonActivity extends AppCompatActivity {
         }
 
         // With the default 0.5 start scale a petal view is 14 by 16 px and a sparkle view is 13 by
-        // 21 px. The particle's top-left corner, not its centre, sits at the touch point. One that
-        // starts from nothing is sized at its end scale and grows from a scale of 0.
-        float baseScale = startScale > 0 ? startScale : endScale;
-        int scaledWidth = (int)(width * baseScale);
-        int scaledHeight = (int)(height * baseScale);
-        image.setLayoutParams(new LinearLayout.LayoutParams(scaledWidth, scaledHeight));
-        image.setScaleX(startScale / baseScale);
-        image.setScaleY(startScale / baseScale);
+        // 21 px. The particle's top-left corner, not its centre, sits at the touch point.
+        float baseScale = sizeAtBaseScale(image, width, height, startScale, endScale);
         image.setX(tx);
         image.setY(ty);
         image.setAlpha(0.5f);
